@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.accessibility.AccessibilityEvent;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -91,22 +90,6 @@ public class JobsTest {
         assertTrue(((TextView) a.findViewById(R.id.childQuota)).getText().toString().contains("还能玩"));
     }
 
-    private Question findQuestion(Activity a) {
-        String prompt = ((TextView) a.findViewById(R.id.quizPrompt)).getText().toString();
-        LinearLayout box = a.findViewById(R.id.optionContainer);
-        String[] opts = new String[box.getChildCount()];
-        for (int i = 0; i < opts.length; i++) opts[i] = ((Button) box.getChildAt(i)).getText().toString();
-        return new Question(prompt, opts, answerOf(prompt, opts), 4, "math");
-    }
-
-    /** Solves the prompt by reading the answer back from the generated or bank question list. */
-    private int answerOf(String prompt, String[] opts) {
-        for (Question q : lastQuestions) if (q.prompt.equals(prompt)) return q.answerIndex;
-        throw new AssertionError("unknown prompt " + prompt);
-    }
-
-    private List<Question> lastQuestions;
-
     @Test public void quizPassAddsVoucherAndFailDoesNot() throws Exception {
         java.lang.reflect.Method m = QuizActivity.class.getDeclaredMethod("questions");
         m.setAccessible(true);
@@ -114,9 +97,8 @@ public class JobsTest {
             Intent i = new Intent(RuntimeEnvironment.getApplication(), QuizActivity.class).putExtra("subject", "math");
             QuizActivity a = Robolectric.buildActivity(QuizActivity.class, i).setup().get();
             @SuppressWarnings("unchecked") List<Question> qs = (List<Question>) m.invoke(a);
-            lastQuestions = qs;
-            for (int n = 0; n < qs.size(); n++) {
-                Question q = findQuestion(a);
+            for (Question q : qs) {
+                assertEquals(q.prompt, ((TextView) a.findViewById(R.id.quizPrompt)).getText().toString());
                 int pick = right ? q.answerIndex : (q.answerIndex + 1) % q.options.length;
                 ((LinearLayout) a.findViewById(R.id.optionContainer)).getChildAt(pick).performClick();
                 ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);

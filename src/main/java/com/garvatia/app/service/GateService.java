@@ -39,6 +39,8 @@ public class GateService extends AccessibilityService implements GateOverlay.Cal
 
     private GateOverlay overlay;
     private String current;
+    /** The launcher's package, resolved once when the service connects. */
+    private String home;
     private final BroadcastReceiver refresh = new BroadcastReceiver() {
         @Override public void onReceive(Context c, Intent i) { if (current != null) evaluate(current); }
     };
@@ -47,6 +49,9 @@ public class GateService extends AccessibilityService implements GateOverlay.Cal
         super.onServiceConnected();
         connected = true;
         overlay = new GateOverlay(this, this);
+        ResolveInfo info = getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0);
+        if (info != null && info.activityInfo != null) home = info.activityInfo.packageName;
         registerReceiver(refresh, new IntentFilter("com.garvatia.app.REFRESH"), Context.RECEIVER_NOT_EXPORTED);
     }
 
@@ -60,10 +65,7 @@ public class GateService extends AccessibilityService implements GateOverlay.Cal
 
     /** Own app, launcher and system UI never trigger the gate. */
     private boolean passes(String pkg) {
-        if (pkg.equals(getPackageName()) || pkg.equals("com.android.systemui")) return true;
-        ResolveInfo home = getPackageManager().resolveActivity(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0);
-        return home != null && home.activityInfo != null && pkg.equals(home.activityInfo.packageName);
+        return pkg.equals(getPackageName()) || pkg.equals("com.android.systemui") || pkg.equals(home);
     }
 
     void evaluate(String pkg) {

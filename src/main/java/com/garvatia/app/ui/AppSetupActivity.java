@@ -22,9 +22,11 @@ import com.garvatia.app.data.Prefs;
 import com.garvatia.app.data.Profile;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class AppSetupActivity extends Activity {
     private static final int[] POLICIES = { AccessPolicy.POLICY_BLOCKED, AccessPolicy.POLICY_LIMITED, AccessPolicy.POLICY_ALLOWED };
@@ -81,14 +83,13 @@ public class AppSetupActivity extends Activity {
     private List<String[]> launchableApps() {
         PackageManager pm = getPackageManager();
         List<String[]> out = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         for (ResolveInfo info : pm.queryIntentActivities(intent, 0)) {
             if (info.activityInfo == null) continue;
             String pkg = info.activityInfo.packageName;
-            if (pkg.equals(getPackageName())) continue;
-            boolean seen = false;
-            for (String[] a : out) if (a[0].equals(pkg)) seen = true;
-            if (!seen) out.add(new String[]{ pkg, String.valueOf(info.loadLabel(pm)) });
+            if (pkg.equals(getPackageName()) || !seen.add(pkg)) continue;
+            out.add(new String[]{ pkg, String.valueOf(info.loadLabel(pm)) });
         }
         return out;
     }
