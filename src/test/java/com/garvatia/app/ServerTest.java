@@ -3,6 +3,7 @@ package com.garvatia.app;
 import static org.junit.Assert.*;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,15 +62,21 @@ public class ServerTest {
         return line;
     }
 
-    private String waitStatus(LoginActivity a, String prefix) throws InterruptedException {
-        TextView status = a.findViewById(R.id.loginStatus);
+    /** Runs the main looper until the background call has posted its result. */
+    private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (status.getText().toString().startsWith(prefix)) return status.getText().toString();
+            if (done.getAsBoolean()) return true;
             Thread.sleep(50);
         }
-        fail("status was " + status.getText() + ", waited for " + prefix);
-        return null;
+        return false;
+    }
+
+    private String waitStatus(LoginActivity a, String prefix) throws InterruptedException {
+        TextView status = a.findViewById(R.id.loginStatus);
+        assertTrue("status was " + status.getText() + ", waited for " + prefix,
+                idleUntil(() -> status.getText().toString().startsWith(prefix)));
+        return status.getText().toString();
     }
 
     private void fill(LoginActivity a, int id, String text) { ((EditText) a.findViewById(id)).setText(text); }
@@ -97,8 +105,8 @@ public class ServerTest {
         assertTrue(db.serverId(kid) > 0);
 
         a.findViewById(R.id.btnLogout).performClick();
-        waitStatus(a, "");
-        shadowOf(Looper.getMainLooper()).idle();
+        View form = a.findViewById(R.id.loginForm);
+        assertTrue(idleUntil(() -> form.getVisibility() == View.VISIBLE));
         db.setAppPolicy(kid, "com.example.game", 2); // the pull on login restores the server copy
         fill(a, R.id.loginPhone, "13800000001");
         fill(a, R.id.loginPassword, "wrongpass1");
