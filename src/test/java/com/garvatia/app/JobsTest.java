@@ -8,14 +8,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.garvatia.app.core.AccessPolicy;
+import com.garvatia.app.core.DayKey;
 import com.garvatia.app.core.Pin;
 import com.garvatia.app.core.Question;
 import com.garvatia.app.core.QuestionBank;
@@ -32,14 +37,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
@@ -58,6 +66,32 @@ public class JobsTest {
     @Test public void mainScreenStarts() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("小明", ((TextView) a.findViewById(R.id.profileName)).getText().toString());
+        assertArrayEquals(new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(a).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test public void childPinIsAskedOnlyWithChildAuthOn() {
+        long sister = db.insertProfile("小红", 2, 2, 8, 30, 60, System.currentTimeMillis());
+        db.setChildPin(sister, Pin.hash("1111", "salt"), "salt");
+        GlobalSettingsActivity settings = Robolectric.buildActivity(GlobalSettingsActivity.class).setup().get();
+        CheckBox childAuth = settings.findViewById(R.id.checkChildAuth);
+        for (boolean on : new boolean[]{false, true}) {
+            if (childAuth.isChecked() != on) childAuth.performClick();
+            prefs.setActiveProfile(kid);
+            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(a).clearNextStartedActivities();
+            a.findViewById(R.id.btnSwitch).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            Intent next = shadowOf(a).getNextStartedActivity();
+            if (on) {
+                assertEquals(PinActivity.class.getName(), next.getComponent().getClassName());
+                assertEquals(sister, next.getLongExtra("child_profile", 0));
+                assertEquals(kid, prefs.activeProfile());
+            } else {
+                assertNull(next);
+                assertEquals(sister, prefs.activeProfile());
+            }
+        }
     }
 
     @Test public void questionBankLoadsEachSubject() {
@@ -112,17 +146,23 @@ public class JobsTest {
                 ((LinearLayout) a.findViewById(R.id.optionContainer)).getChildAt(pick).performClick();
                 ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
             }
+            assertEquals("答对 " + (right ? qs.size() : 0), ((TextView) a.findViewById(R.id.quizScore)).getText().toString());
         }
         long now = System.currentTimeMillis();
         assertEquals(2, db.quizSessions(kid, 0, now + 1).size());
         assertEquals(1, db.vouchersSince(kid, 0).size());
     }
 
+    private static GateService connectedGate() {
+        GateService s = Robolectric.buildService(GateService.class).create().get();
+        ReflectionHelpers.callInstanceMethod(s, "onServiceConnected");
+        return s;
+    }
+
     @Test public void gateShowsOverlayForBlockedAppOnly() {
         db.setAppPolicy(kid, "com.game", 0);
         db.setAppPolicy(kid, "com.books", 2);
-        GateService s = Robolectric.buildService(GateService.class).create().get();
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(s, "onServiceConnected");
+        GateService s = connectedGate();
         assertTrue(GateService.connected);
         s.onAccessibilityEvent(windowEvent("com.books"));
         assertFalse(overlayShowing(s));
@@ -132,9 +172,43 @@ public class JobsTest {
         assertFalse(overlayShowing(s));
     }
 
+    @Test public void earnIsOfferedOnlyForSpentDailyQuota() {
+        db.setAppPolicy(kid, "com.game", AccessPolicy.POLICY_BLOCKED);
+        db.setAppPolicy(kid, "com.video", AccessPolicy.POLICY_LIMITED);
+        db.addUsage(kid, "com.video", DayKey.of(System.currentTimeMillis(), TimeZone.getDefault()), 91 * 60_000L);
+        GateService s = connectedGate();
+        s.onAccessibilityEvent(windowEvent("com.game"));
+        assertTrue(overlayShowing(s));
+        View earn = ReflectionHelpers.getField(ReflectionHelpers.getField(s, "overlay"), "earnButton");
+        assertEquals(View.GONE, earn.getVisibility());
+        s.onAccessibilityEvent(windowEvent("com.video"));
+        assertTrue(overlayShowing(s));
+        assertEquals(View.VISIBLE, earn.getVisibility());
+    }
+
+    @Test public void clockChangeLocksLimitedAppsUntilParentClears() {
+        db.setAppPolicy(kid, "com.game", AccessPolicy.POLICY_LIMITED);
+        GateService s = connectedGate();
+        s.onAccessibilityEvent(windowEvent("com.game"));
+        assertFalse(overlayShowing(s));
+        prefs.setClockSample(System.currentTimeMillis() - 3_600_000L, SystemClock.elapsedRealtime());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        s.onAccessibilityEvent(windowEvent("com.game"));
+        assertTrue(overlayShowing(s));
+
+        GlobalSettingsActivity settings = Robolectric.buildActivity(GlobalSettingsActivity.class).setup().get();
+        View clear = settings.findViewById(R.id.btnClearTamper);
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        clear.performClick();
+        assertEquals(View.GONE, clear.getVisibility());
+        assertTrue(((TextView) settings.findViewById(R.id.globalStatus)).getText().toString().contains("系统时间：正常"));
+        s.onAccessibilityEvent(windowEvent("com.game"));
+        assertFalse(overlayShowing(s));
+    }
+
     private static boolean overlayShowing(GateService s) {
-        Object overlay = org.robolectric.util.ReflectionHelpers.getField(s, "overlay");
-        return org.robolectric.util.ReflectionHelpers.callInstanceMethod(overlay, "isShowing");
+        Object overlay = ReflectionHelpers.getField(s, "overlay");
+        return ReflectionHelpers.callInstanceMethod(overlay, "isShowing");
     }
 
     private static AccessibilityEvent windowEvent(String pkg) {
@@ -155,6 +229,31 @@ public class JobsTest {
         assertTrue(db.usedToday(kid, com.garvatia.app.core.DayKey.of(System.currentTimeMillis(), java.util.TimeZone.getDefault())) > 0);
         c.destroy();
         assertFalse(MonitorService.running);
+    }
+
+    @Test public void guardFailureAlertsOnceAndOpensGuide() {
+        android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        org.robolectric.android.controller.ServiceController<MonitorService> c = Robolectric.buildService(MonitorService.class).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS);
+        android.app.Notification alert = shadowOf(nm).getNotification(3);
+        assertNotNull(alert);
+        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS);
+        assertSame(alert, shadowOf(nm).getNotification(3));
+
+        Intent open = shadowOf(alert.contentIntent).getSavedIntent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        boolean guide = false;
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
+            guide |= i.getComponent() != null && i.getComponent().getClassName().equals(GuideActivity.class.getName());
+        assertTrue(guide);
+
+        android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Secure.putInt(cr, Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(cr, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.garvatia.app/.service.GateService");
+        connectedGate();
+        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(shadowOf(nm).getNotification(3));
+        c.destroy();
     }
 
     private Intent intent(Class<?> type) { return new Intent(RuntimeEnvironment.getApplication(), type); }

@@ -36,6 +36,8 @@ public class GateService extends AccessibilityService implements GateOverlay.Cal
     public static volatile boolean connected;
     private static final long BYPASS_MS = 10 * 60_000L;
     private static final String CHANNEL = "gate_warn";
+    /** The reason for a spent daily quota, the only one a reward voucher can lift. */
+    private static final String QUOTA_SPENT = "今天的时间用完了";
 
     private GateOverlay overlay;
     private String current;
@@ -72,7 +74,7 @@ public class GateService extends AccessibilityService implements GateOverlay.Cal
         String reason = reason(pkg);
         if (reason == null) { if (overlay.isShowing()) overlay.hide(); return; }
         MediaSessionListener.pause(pkg);
-        overlay.show("先停一下", reason, usage(), true, true, true);
+        overlay.show("先停一下", reason, usage(), QUOTA_SPENT.equals(reason), true, true);
     }
 
     /** Why the package may not be used now, or null when it may. */
@@ -87,6 +89,7 @@ public class GateService extends AccessibilityService implements GateOverlay.Cal
         boolean locked = db.lockedPackages(p.id).contains(pkg);
         if (AccessPolicy.blocked(p.isWhitelist(), policy, true)) return "这个应用不允许使用";
         if (!AccessPolicy.managed(locked, policy, true)) return null;
+        if (prefs.tampered()) return "系统时间被修改过，需要家长到「家长设置」解除";
         TimeZone zone = TimeZone.getDefault();
         int minute = Schedule.minuteOfDay(now, zone);
         for (int kind : new int[]{Schedule.SLEEP, Schedule.SCHOOL, Schedule.HOMEWORK}) {
@@ -100,7 +103,7 @@ public class GateService extends AccessibilityService implements GateOverlay.Cal
         long rem = QuotaEngine.remainingMs(limit, db.usedToday(p.id, day),
                 VoucherEngine.usableMs(db.vouchers(p.id, now), now));
         warn(prefs, QuotaEngine.warnStage(rem), day);
-        if (!QuotaEngine.canOpen(rem)) return "今天的时间用完了";
+        if (!QuotaEngine.canOpen(rem)) return QUOTA_SPENT;
         int appMin = db.appLimitMinutes(p.id, pkg);
         if (appMin > 0 && db.usedTodayForApp(p.id, pkg, day) >= appMin * QuotaEngine.MINUTE)
             return "这个应用今天的时间用完了";

@@ -1,13 +1,15 @@
 /*
  * Foreground service that counts usage: every tick it reads the foreground app from
  * UsageStatsManager, adds the elapsed time to the active child's usage and upload queue, draws
- * reward vouchers once the daily quota is spent, and uploads queued data when logged in.
+ * reward vouchers once the daily quota is spent, uploads queued data when logged in, and alerts
+ * the parent when the gate's accessibility service stops working.
  */
 package com.garvatia.app.service;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -29,6 +31,8 @@ import com.garvatia.app.data.Profile;
 import com.garvatia.app.net.AuthApi;
 import com.garvatia.app.net.RewardSync;
 import com.garvatia.app.net.UsageSync;
+import com.garvatia.app.ui.MainActivity;
+import com.garvatia.app.util.Access;
 
 import java.util.TimeZone;
 
@@ -37,10 +41,14 @@ public class MonitorService extends Service {
     static final long TICK_MS = 15_000L;
     private static final int UPLOAD_EVERY = 20;
     private static final String CHANNEL = "guard";
+    private static final String ALERT_CHANNEL = "guard_alert";
+    private static final int ALERT_ID = 3;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private long lastTick;
     private int ticks;
+    /** Whether the alert for the current guard failure has been posted. */
+    private boolean alerted;
     private final Runnable loop = new Runnable() {
         @Override public void run() {
             tick(System.currentTimeMillis());
@@ -73,6 +81,7 @@ public class MonitorService extends Service {
         lastTick = mono;
         Prefs prefs = new Prefs(this);
         if (!prefs.gateEnabled() || elapsed <= 0) return;
+        alertIfUnguarded();
         PowerManager pm = getSystemService(PowerManager.class);
         boolean screenOn = pm == null || pm.isInteractive();
         if (!screenOn && !prefs.quietGuard()) return;
@@ -99,6 +108,27 @@ public class MonitorService extends Service {
                 try { new UsageSync(this).upload(); new RewardSync(this).upload(); } catch (Exception ignored) { }
             });
         }
+    }
+
+    /**
+     * Alerts once per failure while the gate's accessibility service is not working, and cancels
+     * the alert when it is back.
+     */
+    private void alertIfUnguarded() {
+        NotificationManager nm = getSystemService(NotificationManager.class);
+        if (Access.accessibilityReady(this)) {
+            if (alerted) nm.cancel(ALERT_ID);
+            alerted = false;
+            return;
+        }
+        if (alerted) return;
+        alerted = true;
+        nm.createNotificationChannel(new NotificationChannel(ALERT_CHANNEL, "管控失效提醒", NotificationManager.IMPORTANCE_DEFAULT));
+        Intent guide = new Intent(this, MainActivity.class).putExtra("open", "guide").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        nm.notify(ALERT_ID, new Notification.Builder(this, ALERT_CHANNEL).setSmallIcon(R.drawable.ic_stat_guard)
+                .setContentTitle(getString(R.string.app_name)).setContentText("时间限制已失效，点此打开设置引导")
+                .setContentIntent(PendingIntent.getActivity(this, 0, guide, PendingIntent.FLAG_IMMUTABLE))
+                .setAutoCancel(true).build());
     }
 
     /** The package of the last activity resumed in the past hour, or null. */

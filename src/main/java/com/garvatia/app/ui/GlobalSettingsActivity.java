@@ -71,6 +71,10 @@ public class GlobalSettingsActivity extends Activity {
                 }
             }
         });
+        findViewById(R.id.btnClearTamper).setOnClickListener(v -> {
+            prefs.setTampered(false);
+            refresh();
+        });
         findViewById(R.id.themeRow).setOnClickListener(v -> chooseTheme());
         findViewById(R.id.accountRow).setOnClickListener(v ->
                 startActivity(new Intent(this, LoginActivity.class)));
@@ -115,6 +119,7 @@ public class GlobalSettingsActivity extends Activity {
         boolean acc = Access.accessibilityOn(this);
         boolean running = MonitorService.running;
         boolean tampered = prefs.tampered();
+        findViewById(R.id.btnClearTamper).setVisibility(tampered ? View.VISIBLE : View.GONE);
         StringBuilder sb = new StringBuilder();
         sb.append("无障碍服务：").append(acc ? "已开启" : "未开启").append('\n')
                 .append("后台守护：").append(running ? "运行中" : "未运行").append('\n')

@@ -100,6 +100,7 @@ public class MainActivity extends Activity {
         ensureProfiles();
         if (!prefs.setupDone()) prefs.setSetupDone(true);
         startGuard();
+        askNotificationPermission();
         checkUpdateAccessibility();
         // The first refresh is delayed by 1.5 s; onResume also refreshes immediately.
         ring.postDelayed(this::refresh, 1500);
@@ -247,10 +248,10 @@ public class MainActivity extends Activity {
                     // Stored so switchToPending knows the target, whether it runs directly or
                     // after the child PIN check.
                     pendingProfileId = p.id;
-                    // 该档案设了驾驶舱口令 → 要求输对才能切换到它；
-                    // 未设口令 → 直接切换。
+                    // 该档案设了驾驶舱口令且开了孩子验证 → 要求输对才能切换到它；
+                    // 否则直接切换。
                     Intent i = new Intent(this, PinActivity.class);
-                    if (p.hasChildPin()) {
+                    if (p.hasChildPin() && prefs.childAuthEnabled()) {
                         // The profile id tells PinActivity whose PIN to check.
                         i.putExtra("child_profile", p.id);
                         startActivityForResult(i, REQ_CHILD_PIN);

@@ -118,6 +118,7 @@ public class QuizActivity extends Activity {
             App.get().io().execute(() -> { try { new RewardSync(this).upload(); } catch (Exception ignored) { } });
         }
         ((ProgressBar) findViewById(R.id.quizBar)).setProgress(total);
+        ((TextView) findViewById(R.id.quizScore)).setText("答对 " + correct);
         showResult(passed ? "🎉" : "💪", "答对 " + correct + " / " + total,
                 passed ? "获得 " + minutes + " 分钟，积分 " + db.points(profile.id) : "没有通过，再试一次吧");
     }

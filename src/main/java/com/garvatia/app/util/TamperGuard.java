@@ -23,8 +23,7 @@ public final class TamperGuard {
         long elapsed = SystemClock.elapsedRealtime();
         boolean suspicious = Tamper.suspicious(wall, elapsed,
                 prefs.lastWall(), prefs.lastElapsed());
-        // The flag is only ever set here, never cleared, so after one suspicious result check
-        // keeps returning true.
+        // The flag is only set here; it stays until a parent clears it in GlobalSettingsActivity.
         if (suspicious) prefs.setTampered(true);
         // The sample is saved after the comparison, so the next call is measured against this one.
         prefs.setClockSample(wall, elapsed);
