@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -48,6 +49,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
@@ -122,7 +124,7 @@ public class JobsTest {
         assertFalse(b.isFinishing());
         assertEquals("密码不对", ((TextView) b.findViewById(R.id.pinError)).getText().toString());
         enterPin(b, "1234", "");
-        assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(b).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
     }
 
     @Test public void childHomeShowsNameAvatarAndTimeLeft() {
@@ -144,7 +146,7 @@ public class JobsTest {
                 assertEquals(q.prompt, ((TextView) a.findViewById(R.id.quizPrompt)).getText().toString());
                 int pick = right ? q.answerIndex : (q.answerIndex + 1) % q.options.length;
                 ((LinearLayout) a.findViewById(R.id.optionContainer)).getChildAt(pick).performClick();
-                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             }
             assertEquals("答对 " + (right ? qs.size() : 0), ((TextView) a.findViewById(R.id.quizScore)).getText().toString());
         }
@@ -221,23 +223,23 @@ public class JobsTest {
         db.setAppPolicy(kid, "com.game", 1);
         android.app.usage.UsageStatsManager usm = RuntimeEnvironment.getApplication().getSystemService(android.app.usage.UsageStatsManager.class);
         long now = System.currentTimeMillis();
-        org.robolectric.Shadows.shadowOf(usm).addEvent("com.game", now - 1000, android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED);
-        org.robolectric.android.controller.ServiceController<MonitorService> c = Robolectric.buildService(MonitorService.class).create().startCommand(0, 1);
+        shadowOf(usm).addEvent("com.game", now - 1000, android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED);
+        ServiceController<MonitorService> c = Robolectric.buildService(MonitorService.class).create().startCommand(0, 1);
         assertTrue(MonitorService.running);
-        assertNotNull(org.robolectric.Shadows.shadowOf(c.get()).getLastForegroundNotification());
-        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS);
-        assertTrue(db.usedToday(kid, com.garvatia.app.core.DayKey.of(System.currentTimeMillis(), java.util.TimeZone.getDefault())) > 0);
+        assertNotNull(shadowOf(c.get()).getLastForegroundNotification());
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+        assertTrue(db.usedToday(kid, DayKey.of(System.currentTimeMillis(), TimeZone.getDefault())) > 0);
         c.destroy();
         assertFalse(MonitorService.running);
     }
 
     @Test public void guardFailureAlertsOnceAndOpensGuide() {
         android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
-        org.robolectric.android.controller.ServiceController<MonitorService> c = Robolectric.buildService(MonitorService.class).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS);
+        ServiceController<MonitorService> c = Robolectric.buildService(MonitorService.class).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
         android.app.Notification alert = shadowOf(nm).getNotification(3);
         assertNotNull(alert);
-        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
         assertSame(alert, shadowOf(nm).getNotification(3));
 
         Intent open = shadowOf(alert.contentIntent).getSavedIntent();
@@ -251,7 +253,7 @@ public class JobsTest {
         Settings.Secure.putInt(cr, Settings.Secure.ACCESSIBILITY_ENABLED, 1);
         Settings.Secure.putString(cr, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.garvatia.app/.service.GateService");
         connectedGate();
-        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
         assertNull(shadowOf(nm).getNotification(3));
         c.destroy();
     }
