@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,10 +29,13 @@ import com.garvatia.app.core.Question;
 import com.garvatia.app.core.QuestionBank;
 import com.garvatia.app.data.Db;
 import com.garvatia.app.data.Prefs;
+import com.garvatia.app.net.ApiConfig;
 import com.garvatia.app.net.TokenStore;
+import com.garvatia.app.net.UsageSync;
 import com.garvatia.app.service.GateService;
 import com.garvatia.app.service.MonitorService;
 import com.garvatia.app.ui.*;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +49,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -50,6 +61,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
@@ -170,6 +182,8 @@ public class JobsTest {
         assertFalse(overlayShowing(s));
         s.onAccessibilityEvent(windowEvent("com.game"));
         assertTrue(overlayShowing(s));
+        View bottom = ReflectionHelpers.getField(ReflectionHelpers.getField(s, "overlay"), "bottomCover");
+        assertEquals(0, ((WindowManager.LayoutParams) bottom.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         s.onAccessibilityEvent(windowEvent("com.books"));
         assertFalse(overlayShowing(s));
     }
@@ -330,5 +344,87 @@ public class JobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("未登录", phone.getText().toString());
+    }
+
+    @Test public void plainHttpIsRefusedForAPublicHostName() {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.serverUrl)).setText("http://10.example.com");
+        a.findViewById(R.id.btnSendCode).performClick();
+        assertEquals("公网地址必须使用 HTTPS", ((TextView) a.findViewById(R.id.loginStatus)).getText().toString());
+    }
+
+    @Test public void usageUploadKeepsWhatTheServerDidNotSave() throws Exception {
+        long sister = db.insertProfile("小红", 2, 2, 8, 30, 60, System.currentTimeMillis());
+        db.setServerId(kid, 7);
+        db.setServerId(sister, 8);
+        long now = System.currentTimeMillis();
+        String day = DayKey.of(now, TimeZone.getDefault());
+        db.enqueueUsage(kid, "com.game", day, 60_000L, now);
+        db.enqueueUsage(sister, "com.game", day, 60_000L, now);
+        AtomicLong lastSeven = new AtomicLong();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            boolean seven = ex.getRequestURI().getPath().contains("/7/");
+            if (seven) {
+                String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                long used = Long.parseLong(body.replaceAll(".*\"usedMs\":(\\d+).*", "$1"));
+                // The monitor counts on while the first upload is under way.
+                if (lastSeven.getAndSet(used) == 0) db.enqueueUsage(kid, "com.game", day, 120_000L, now);
+            }
+            byte[] out = ("{\"code\":0,\"data\":{\"saved\":" + (seven ? 1 : 0) + "}}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.start();
+        try {
+            ApiConfig.setBaseUrl(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.getAddress().getPort());
+            new UsageSync(RuntimeEnvironment.getApplication()).upload();
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(120_000L, lastSeven.get());
+        List<Db.OutboxItem> left = db.pendingUsage(10);
+        assertEquals(1, left.size());
+        assertEquals(sister, left.get(0).profileId);
+    }
+
+    @Test public void feedbackKeepsEachPickedImageInItsSlot() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picture = Uri.parse("content://photos/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
+        FeedbackActivity a = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ViewGroup slots = a.findViewById(R.id.feedbackImages);
+        for (int i = 0; i < 2; i++) {
+            slots.getChildAt(i).performClick();
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+        }
+        File[] files = ReflectionHelpers.getField(a, "slotFiles");
+        for (int i = 0; i < 100 && (files[0] == null || files[1] == null); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(files[0]);
+        assertNotNull(files[1]);
+    }
+
+    @Test public void onboardingGoesToAppSetupAfterRecreationDuringGuide() {
+        prefs.setPin(Pin.hash("1234", "salt"), "salt");
+        org.robolectric.android.controller.ActivityController<OnboardingActivity> c = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        c.get().findViewById(R.id.btnAddChild).performClick();
+        Object form = ((List<?>) ReflectionHelpers.getField(c.get(), "forms")).get(0);
+        ((EditText) ReflectionHelpers.getField(form, "name")).setText("小刚");
+        ((View) ReflectionHelpers.getField(form, "done")).performClick();
+        c.get().findViewById(R.id.btnStart).performClick();
+        Intent guide = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
+
+        c.recreate();
+        shadowOf(c.get()).receiveResult(guide, Activity.RESULT_OK, null);
+        Intent next = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(AppSetupActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getLongArrayExtra("profile_ids").length);
     }
 }

@@ -221,7 +221,8 @@ public class Db extends SQLiteOpenHelper {
     }
 
     /**
-     * Carries no row id; markUsageUploaded identifies the row again by profile, package and day.
+     * Carries no row id; markUsageUploaded identifies the row again by profile, package, day and
+     * total.
      */
     public static final class OutboxItem { public final long profileId; public final String packageName, day; public final long usedMs;
         OutboxItem(long p, String pkg, String day, long u) { profileId = p; packageName = pkg; this.day = day; usedMs = u; } }
@@ -321,11 +322,11 @@ public class Db extends SQLiteOpenHelper {
     }
 
     /**
-     * Deletes by the key triple, so it removes whatever total is stored for that day at the time
-     * of the call.
+     * Deletes by the key triple and the uploaded total, so a newer total enqueued for that day
+     * since pendingUsage stays queued.
      */
-    public synchronized void markUsageUploaded(long profileId, String pkg, String day) {
-        getWritableDatabase().delete("usage_outbox", "profile_id=? AND package_name=? AND day_key=?", new String[]{String.valueOf(profileId), pkg, day});
+    public synchronized void markUsageUploaded(long profileId, String pkg, String day, long usedMs) {
+        getWritableDatabase().delete("usage_outbox", "profile_id=? AND package_name=? AND day_key=? AND used_ms=?", new String[]{String.valueOf(profileId), pkg, day, String.valueOf(usedMs)});
     }
 
     // Child-mode PIN, stored as hash and salt.
@@ -340,7 +341,7 @@ public class Db extends SQLiteOpenHelper {
     }
 
     /**
-     * Deletes from four child tables and then the profile row inside one transaction; if any
+     * Deletes from six child tables and then the profile row inside one transaction; if any
      * delete throws, setTransactionSuccessful is never reached and endTransaction rolls all of
      * them back.
      */
@@ -350,6 +351,7 @@ public class Db extends SQLiteOpenHelper {
         d.beginTransaction();
         try {
             d.delete("app_rules", w, a); d.delete("usage_records", w, a); d.delete("vouchers", w, a); d.delete("points", w, a);
+            d.delete("quiz_sessions", w, a); d.delete("usage_outbox", w, a);
             d.delete("profiles", "id=?", a); d.setTransactionSuccessful();
         } finally { d.endTransaction(); }
     }

@@ -92,11 +92,15 @@ public class ApiClient {
       String text = read(stream);
       JSONObject resp;
       try {
-        // An empty body fails to parse and becomes code 2000 carrying the HTTP status.
+        // An empty body fails to parse and becomes code 2000 carrying the HTTP status, except
+        // after a 401, which goes on to the expired-token handling below.
         resp = new JSONObject(text == null ? "" : text);
       } catch (JSONException e) {
-        // 服务器返回的不是 JSON，保留 HTTP 状态码
-        throw new ApiException(2000, "服务器返回格式不正确（HTTP " + status + "）", status);
+        // 服务器返回的不是 JSON，保留 HTTP 状态码；401 仍按登录失效处理
+        if (status != 401) {
+          throw new ApiException(2000, "服务器返回格式不正确（HTTP " + status + "）", status);
+        }
+        resp = new JSONObject();
       }
       // A missing code becomes -1, so it fails the code != 0 check below.
       int code = resp.optInt("code", -1);

@@ -10,6 +10,8 @@ import android.content.Context;
 import com.garvatia.app.R;
 import com.garvatia.app.data.Prefs;
 
+import java.util.Locale;
+
 // 服务器地址来源：Prefs 中有值则优先，否则使用 R.string.api_base_url_default。
 public final class ApiConfig {
 
@@ -48,15 +50,16 @@ public final class ApiConfig {
     if (raw == null || raw.isEmpty()) return;
     // Lowercasing makes the scheme check case-insensitive and also lowercases the host compared
     // below.
-    String lower = raw.toLowerCase();
+    String lower = raw.toLowerCase(Locale.ROOT);
     if (lower.startsWith("https://")) return;
     if (!lower.startsWith("http://")) {
       throw new IllegalArgumentException("服务器地址要以 http:// 或 https:// 开头");
     }
     // http：只允许局域网/回环
     String host = lower.substring("http://".length());
-    int slash = host.indexOf('/');
-    if (slash >= 0) host = host.substring(0, slash);
+    host = host.split("[/?#]", 2)[0];
+    // The user-info part, up to the last '@', is not the host.
+    host = host.substring(host.lastIndexOf('@') + 1);
     int colon = host.indexOf(':');
     if (colon >= 0) host = host.substring(0, colon);
     if (!isPrivateHost(host)) {
@@ -66,6 +69,9 @@ public final class ApiConfig {
 
   private static boolean isPrivateHost(String host) {
     if (host.equals("localhost") || host.equals("127.0.0.1")) return true;
+    // The range prefixes below hold only for a numeric address, not for a name such as
+    // 10.example.com.
+    if (!host.matches("[0-9.]+")) return false;
     if (host.startsWith("10.") || host.startsWith("192.168.")) return true;
     if (host.startsWith("172.")) {
       String[] parts = host.split("\\.");

@@ -94,6 +94,8 @@ public class FeedbackApi {
             // HttpURLConnection exposes the body of an error status only through getErrorStream;
             // getInputStream would throw for status 400 and above.
             String body = read(status >= 400 ? conn.getErrorStream() : conn.getInputStream());
+            // A 401 is checked first, whatever the body holds, and always maps to 1002.
+            if (status == 401) throw new ApiException(1002, "登录已失效，请重新登录", status);
             JSONObject json;
             try {
                 // An empty or non-JSON body fails here, because read returns "" for a null stream.
@@ -106,8 +108,6 @@ public class FeedbackApi {
             // below.
             int code = json.optInt("code", -1);
             String msg = json.optString("message", "提交失败");
-            // A 401 is checked first, whatever the body's code, and always maps to 1002.
-            if (status == 401) throw new ApiException(1002, "登录已失效，请重新登录", status);
             if (status >= 400 || code != 0) {
                 // The server's code wins and the HTTP status is the fallback. For example, status
                 // 500 with code 0 gives 500, and status 200 with code 42 gives 42.

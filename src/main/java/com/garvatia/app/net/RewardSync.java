@@ -12,6 +12,7 @@ import com.garvatia.app.data.Db;
 
 import java.time.Instant;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -92,7 +93,7 @@ public class RewardSync {
      */
     private String source(String s) {
         if (s == null) return "parent";
-        s = s.toLowerCase();
+        s = s.toLowerCase(Locale.ROOT);
         return (s.equals("quiz") || s.equals("points") || s.equals("parent")) ? s : "parent";
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Drains the Db usage outbox to the backend in up to five rounds of 200 items, so one call sends
  * at most 1000 items. Each round groups the items by the server id of their profile, posts one
- * upload per server id, and then marks the items as uploaded. Items whose profile has no server id
- * are neither sent nor marked, so they stay pending.
+ * upload per server id, and then marks the items of each group the server saved whole as uploaded.
+ * Items whose profile has no server id, or whose group was saved only in part, stay pending.
  */
 package com.garvatia.app.net;
 
@@ -10,9 +10,11 @@ import android.content.Context;
 
 import com.garvatia.app.data.Db;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,6 +67,7 @@ public class UsageSync {
             if (byServer.isEmpty()) break;
 
             boolean progressed = false;
+            Set<Long> savedAll = new HashSet<>();
             for (Map.Entry<Long, JSONArray> en : byServer.entrySet()) {
                 // An ApiException ends the whole call here, before this round's items are marked;
                 // rounds that already finished stay marked.
@@ -72,13 +75,14 @@ public class UsageSync {
                 // A response without "saved" counts as saving the whole group.
                 int saved = resp.optInt("saved", en.getValue().length());
                 if (saved > 0) progressed = true;
+                if (saved >= en.getValue().length()) savedAll.add(en.getKey());
             }
             if (!progressed) break; // 一条都没保存成功时停止
 
-            // 已有 serverId 的条目标记为已上传；其余留待下次
+            // 整组都已保存的条目标记为已上传；其余留待下次
             for (Db.OutboxItem item : batch) {
-                if (db.serverId(item.profileId) > 0) {
-                    db.markUsageUploaded(item.profileId, item.packageName, item.day);
+                if (savedAll.contains(db.serverId(item.profileId))) {
+                    db.markUsageUploaded(item.profileId, item.packageName, item.day, item.usedMs);
                     uploaded++;
                 }
             }

@@ -235,14 +235,13 @@ public final class GateOverlay {
         // The strip is already attached from an earlier show, and adding the same view twice would
         // throw.
         if (bottomCover.getParent() != null) return;
-        // The strip is neither touchable nor focusable, so it only paints color. Touches pass to
-        // the window below it, and key input stays with the main window.
+        // The strip takes the touches in the band it covers, so none reach the blocked app below,
+        // but it is not focusable, so key input stays with the main window.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 barHeightPx,
                 WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
-                WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
-                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                         | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.OPAQUE

@@ -161,14 +161,15 @@ public class FeedbackActivity extends Activity {
         if (uri == null) return;
         status.setText("正在处理图片…");
         // Decoding and writing run on the io executor, while slotFiles and the views are only
-        // changed inside runOnUiThread.
+        // changed inside runOnUiThread. The slot is taken now, as another pick may follow.
+        final int slot = pendingSlot;
         io.execute(() -> {
             File compressed = compress(uri);
             runOnUiThread(() -> {
                 if (compressed == null) {
                     status.setText("图片处理失败");
                 } else {
-                    slotFiles[pendingSlot] = compressed;
+                    slotFiles[slot] = compressed;
                     renderSlots();
                     status.setText("");
                 }

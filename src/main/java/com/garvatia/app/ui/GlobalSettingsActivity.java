@@ -60,6 +60,8 @@ public class GlobalSettingsActivity extends Activity {
         final CheckBox childAuth = findViewById(R.id.checkChildAuth);
         childAuth.setChecked(prefs.childAuthEnabled());
         childAuth.setOnCheckedChangeListener((b, on) -> {
+            // refresh() only mirrors the stored value, which is no parent choice.
+            if (on == prefs.childAuthEnabled()) return;
             prefs.setChildAuthEnabled(on);
             prefs.setChildAuthExplicit(true);   // 记录为家长显式选择
             if (on) {

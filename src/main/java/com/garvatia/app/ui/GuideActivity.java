@@ -36,6 +36,8 @@ import com.garvatia.app.service.GateService;
 import com.garvatia.app.service.MediaSessionListener;
 import com.garvatia.app.util.Access;
 
+import java.util.Locale;
+
 /**
  * Step-by-step permission guide: accessibility, usage access, battery
  * optimisation and notification access, one page each.
@@ -72,6 +74,7 @@ public class GuideActivity extends Activity {
         super.onCreate(b);
         setContentView(R.layout.activity_guide_step);
         onboarding = getIntent().getBooleanExtra(EXTRA_ONBOARDING, false);
+        if (b != null) step = b.getInt("step");
 
         findViewById(R.id.btnGo).setOnClickListener(v -> openCurrent());
         findViewById(R.id.btnNext).setOnClickListener(v -> next());
@@ -81,6 +84,12 @@ public class GuideActivity extends Activity {
             if (step > 0) { step--; refresh(); } else finish();
         });
         refresh();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putInt("step", step);
     }
 
     /**
@@ -320,7 +329,7 @@ public class GuideActivity extends Activity {
     private String vendor() {
         // A missing manufacturer becomes the empty string, which matches no group and falls
         // through to the generic label. Matching uses lower-cased substrings.
-        String brand = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.toLowerCase();
+        String brand = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.toLowerCase(Locale.ROOT);
         if (brand.contains("xiaomi") || brand.contains("redmi") || brand.contains("poco")) return "小米 / Redmi";
         if (brand.contains("huawei") || brand.contains("honor")) return "华为 / 荣耀";
         if (brand.contains("oppo") || brand.contains("realme")) return "OPPO / 一加";
@@ -332,7 +341,7 @@ public class GuideActivity extends Activity {
     private String accessibilityPath() {
         // Uses the same substring tests as vendor(), but only two manufacturer groups get their
         // own route. Every other device gets the generic path.
-        String brand = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.toLowerCase();
+        String brand = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.toLowerCase(Locale.ROOT);
         if (brand.contains("xiaomi") || brand.contains("redmi") || brand.contains("poco")) {
             return "设置 → 更多设置 → 无障碍 → 已下载的应用 →「孩时」→ 打开开关";
         }

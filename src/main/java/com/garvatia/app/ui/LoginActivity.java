@@ -126,8 +126,9 @@ public class LoginActivity extends Activity {
             try {
                 auth.sendCode(phone, "register");
                 // Removing any queued ticker before posting a new one keeps two countdown chains
-                // from running at once, which would double the speed.
-                main.post(() -> { status.setText("验证码已发送，请查看短信"); secondsLeft = 60; main.removeCallbacks(ticker); main.post(ticker); });
+                // from running at once, which would double the speed; a screen closed during the
+                // request starts none.
+                main.post(() -> { if (isDestroyed()) return; status.setText("验证码已发送，请查看短信"); secondsLeft = 60; main.removeCallbacks(ticker); main.post(ticker); });
             } catch (ApiException e) { main.post(() -> { sendCodeButton.setEnabled(true); status.setText(e.getMessage()); }); }
         });
     }

@@ -54,7 +54,8 @@ public class OnboardingActivity extends Activity {
 
     /**
      * Request codes passed to startActivityForResult or requestPermissions, so results can be told
-     * apart; REQ_GUIDE and REQ_PARENT_PIN are handled in onActivityResult.
+     * apart; REQ_GUIDE and REQ_PARENT_PIN are handled in onActivityResult, and REQ_NOTIF in
+     * onRequestPermissionsResult.
      */
     private static final int REQ_PARENT_PIN = 41;
     private static final int REQ_APP_SETUP = 42;
@@ -162,6 +163,10 @@ public class OnboardingActivity extends Activity {
         setContentView(R.layout.activity_onboarding);
         db = App.get().db();
         prefs = new Prefs(this);
+        if (savedInstanceState != null) {
+            profilesCreated = savedInstanceState.getBoolean("profilesCreated");
+            createdIds = savedInstanceState.getLongArray("createdIds");
+        }
 
         // —— Step 1：家长密码 ——
         parentPinStatus = findViewById(R.id.parentPinStatus);
@@ -209,6 +214,20 @@ public class OnboardingActivity extends Activity {
         parentPinStatus.setText(ok ? "已设置" : "未设置");
         parentPinStatus.setTextColor(getColor(ok ? R.color.green : R.color.orange));
         ((Button) findViewById(R.id.btnParentPin)).setText(ok ? "修改家长密码" : "设置家长密码");
+    }
+
+    /** Keeps the inserted profiles across a recreation while the guide is shown. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("profilesCreated", profilesCreated);
+        outState.putLongArray("createdIds", createdIds);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Whatever the answer, the notification prompt ends onboarding.
+        if (requestCode == REQ_NOTIF) goMain();
     }
 
     @Override

@@ -296,6 +296,9 @@ public class ParentSettingsActivity extends Activity {
         new AlertDialog.Builder(this)
                 .setTitle("给 " + p.name + " 加 15 分钟？")
                 .setPositiveButton("加 15 分钟", (d, which) -> {
+                    // A second dialog opened by a quick double tap adds nothing once one is
+                    // confirmed.
+                    if (System.currentTimeMillis() - prefs.lastGrant() < 30_000) return;
                     // Adds 15 minutes tagged PARENT starting now; the last argument is 2 × 60 ×
                     // 60,000 = 7,200,000 ms, two hours.
                     db.addVoucher(p.id, 15, "PARENT",
@@ -342,6 +345,7 @@ public class ParentSettingsActivity extends Activity {
                     // The pass count is saved before the reward dialog opens, so dismissing that
                     // dialog keeps the new pass count.
                     prefs.setQuizPass(p.id, passChoices[which]);
+                    refresh();
                     chooseRewardMinutes(p);
                 })
                 .show();

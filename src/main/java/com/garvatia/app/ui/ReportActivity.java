@@ -70,6 +70,8 @@ public class ReportActivity extends Activity {
      * no profiles; onItemSelected ignores selections while it is false.
      */
     private boolean spinnerReady;
+    /** The child whose cloud totals were asked for last; a late answer for another is dropped. */
+    private long cloudProfileId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -232,6 +234,7 @@ public class ReportActivity extends Activity {
     // 显示云端 7 天使用情况（登录后才显示）
     private void loadCloudReport(long profileId) {
         final TextView cloud = findViewById(R.id.cloudReport);
+        cloudProfileId = profileId;
         AuthApi auth = new AuthApi(this);
         if (!auth.isLoggedIn()) {
             cloud.setVisibility(View.GONE);
@@ -267,9 +270,9 @@ public class ReportActivity extends Activity {
                     }
                 }
                 String text = "云端 7 天：今天 " + TimeFmt.human(todayMs) + "，合计 " + TimeFmt.human(sum);
-                runOnUiThread(() -> cloud.setText(text));
+                runOnUiThread(() -> { if (cloudProfileId == profileId) cloud.setText(text); });
             } catch (Exception e) {
-                runOnUiThread(() -> cloud.setText("云端：读取失败"));
+                runOnUiThread(() -> { if (cloudProfileId == profileId) cloud.setText("云端：读取失败"); });
             }
         });
     }

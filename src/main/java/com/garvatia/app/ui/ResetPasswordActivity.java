@@ -126,6 +126,8 @@ public class ResetPasswordActivity extends Activity {
             try {
                 auth.sendCode(phone, "reset");
                 main.post(() -> {
+                    // A screen closed during the request starts no countdown.
+                    if (isDestroyed()) return;
                     status.setText("验证码已发送，请查看短信");
                     secondsLeft = 60;
                     // Removes any running countdown before starting a new one, so two chains never

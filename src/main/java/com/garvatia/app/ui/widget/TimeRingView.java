@@ -115,7 +115,7 @@ public class TimeRingView extends View {
         // = 100, startX is 48 and the number ends at 108.
         float startX = cx - (valueW + gap + unitW) / 2f;
         canvas.drawText(value, startX + valueW, baseline, big);
-        canvas.drawText("分钟", startX + valueW + 3f * getResources().getDisplayMetrics().density, baseline, unit);
+        canvas.drawText("分钟", startX + valueW + gap, baseline, unit);
         // The caption is centred on cx, 26 dp below the number's baseline.
         canvas.drawText(captionText, cx, baseline + 26f * getResources().getDisplayMetrics().density, caption);
     }
