@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -412,7 +413,7 @@ public class JobsTest {
 
     @Test public void onboardingGoesToAppSetupAfterRecreationDuringGuide() {
         prefs.setPin(Pin.hash("1234", "salt"), "salt");
-        org.robolectric.android.controller.ActivityController<OnboardingActivity> c = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        ActivityController<OnboardingActivity> c = Robolectric.buildActivity(OnboardingActivity.class).setup();
         c.get().findViewById(R.id.btnAddChild).performClick();
         Object form = ((List<?>) ReflectionHelpers.getField(c.get(), "forms")).get(0);
         ((EditText) ReflectionHelpers.getField(form, "name")).setText("小刚");
