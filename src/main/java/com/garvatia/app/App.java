@@ -15,6 +15,7 @@ import android.util.Base64;
 
 import com.garvatia.app.data.Db;
 import com.garvatia.app.data.Prefs;
+import com.garvatia.app.data.Profile;
 import com.garvatia.app.net.ApiException;
 import com.garvatia.app.net.AuthApi;
 import com.garvatia.app.net.SyncService;
@@ -59,10 +60,10 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         db = new Db(this);
-        // Reset every app mode once, on the first run after install or a data wipe.
+        // Reset every profile mode once, on the first run after install or a data wipe.
         Prefs prefs = new Prefs(this);
         if (!prefs.policyDefaultsApplied()) {
-            db.setAllModes(0);
+            db.setAllModes(Profile.MODE_BLACKLIST);
             prefs.setPolicyDefaultsApplied(true);
         }
         TamperGuard.check(this);

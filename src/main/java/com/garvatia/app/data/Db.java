@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
+import com.garvatia.app.core.AccessPolicy;
 import com.garvatia.app.core.Voucher;
 
 import java.util.ArrayList;
@@ -414,11 +415,11 @@ public class Db extends SQLiteOpenHelper {
         getWritableDatabase().update("profiles", v, null, null);
     }
 
-    // The app's policy, or -1 when there is no enabled rule row.
+    // The app's policy, or POLICY_NONE when there is no enabled rule row.
     public synchronized int appPolicy(long profileId, String pkg) {
         Cursor c = getReadableDatabase().rawQuery("SELECT policy FROM app_rules WHERE profile_id=? AND package_name=? AND enabled=1",
             new String[]{String.valueOf(profileId), pkg});
-        try { return c.moveToNext() ? c.getInt(0) : -1; } finally { c.close(); }
+        try { return c.moveToNext() ? c.getInt(0) : AccessPolicy.POLICY_NONE; } finally { c.close(); }
     }
 
     /**

@@ -41,10 +41,9 @@ public final class Profile {
   }
 
   /**
-   * Compares against the literal 1, the value of MODE_WHITELIST; any other mode value, not only 0,
-   * counts as blacklist.
+   * Any mode value other than MODE_WHITELIST, not only MODE_BLACKLIST, counts as blacklist.
    */
-  public boolean isWhitelist() { return mode == 1; }
+  public boolean isWhitelist() { return mode == MODE_WHITELIST; }
   /**
    * Both hash and salt must be non-null, the same rule Prefs.hasPin applies to the parent PIN.
    */

@@ -10,6 +10,7 @@ package com.garvatia.app.net;
 
 import android.content.Context;
 
+import com.garvatia.app.core.AccessPolicy;
 import com.garvatia.app.core.Schedule;
 import com.garvatia.app.data.Db;
 import com.garvatia.app.data.Prefs;
@@ -50,7 +51,7 @@ public class SyncService {
         if (pushed > 0) pulled = pullAndApply();
         // Report on-device usage (best-effort).
         int usage;
-        String usageErr = "";
+        String failureNotes = "";
         try {
             // Only ApiException is caught here; any other exception from UsageSync still
             // propagates out of syncNow.
@@ -58,7 +59,7 @@ public class SyncService {
         } catch (ApiException e) {
             usage = 0;
             // The failure notes accumulate, so if both uploads fail, both suffixes are appended.
-            usageErr = "，用量上报失败";
+            failureNotes = "，用量上报失败";
         }
         // Report on-device rewards (vouchers + quiz sessions).
         int rewards;
@@ -66,13 +67,13 @@ public class SyncService {
             rewards = new RewardSync(context).upload();
         } catch (ApiException e) {
             rewards = 0;
-            usageErr += "，奖励上报失败";
+            failureNotes += "，奖励上报失败";
         }
-        return "已同步 " + (pulled) + " 个孩子"
+        return "已同步 " + pulled + " 个孩子"
                 + (pushed > 0 ? "（上传 " + pushed + " 个）" : "")
                 + (usage > 0 ? "，上报 " + usage + " 条用量" : "")
                 + (rewards > 0 ? "，上报 " + rewards + " 条奖励" : "")
-                + usageErr;
+                + failureNotes;
     }
 
     /** Push every local profile (plus its policies/schedule) to the server. */
@@ -137,12 +138,11 @@ public class SyncService {
         return children.length();
     }
 
-    // Period types: 1 = sleep, 2 = school, 3 = homework.
     private JSONObject scheduleJson(long profileId) throws Exception {
         JSONObject s = new JSONObject();
-        s.put("sleep", periodJson(profileId, 1));
-        s.put("school", periodJson(profileId, 2));
-        s.put("homework", periodJson(profileId, 3));
+        s.put("sleep", periodJson(profileId, Schedule.SLEEP));
+        s.put("school", periodJson(profileId, Schedule.SCHOOL));
+        s.put("homework", periodJson(profileId, Schedule.HOMEWORK));
         return s;
     }
 
@@ -180,11 +180,11 @@ public class SyncService {
             // Fields that are missing take defaults: grade 1, both minute limits 30, and the rest
             // 0.
             int grade = c.optInt("grade", 1);
-            int gender = c.optInt("gender", 0);
+            int gender = c.optInt("gender", Profile.GENDER_UNKNOWN);
             int age = c.optInt("age", 0);
             int weekdayMin = c.optInt("weekdayMin", 30);
             int weekendMin = c.optInt("weekendMin", 30);
-            int defaultPolicy = c.optInt("defaultPolicy", 0);
+            int defaultPolicy = c.optInt("defaultPolicy", Profile.MODE_BLACKLIST);
 
             Profile existing = db.profileByRef(ref);
             // An unknown ref inserts a new profile stamped with the current time, and the ref is
@@ -221,7 +221,7 @@ public class SyncService {
             if (p == null) continue;
             String pkg = a.optString("packageName", "");
             if (pkg.isEmpty()) continue;
-            db.setAppPolicy(p.id, pkg, a.optInt("policy", 1));
+            db.setAppPolicy(p.id, pkg, a.optInt("policy", AccessPolicy.POLICY_LIMITED));
             db.setAppLimit(p.id, pkg, a.optInt("dailyMin", 0));
         }
     }
@@ -237,9 +237,9 @@ public class SyncService {
             // Entries without a schedule object are skipped; each period inside one is applied on
             // its own.
             if (sched == null) continue;
-            applyPeriod(p.id, sched.optJSONObject("sleep"), 1);
-            applyPeriod(p.id, sched.optJSONObject("school"), 2);
-            applyPeriod(p.id, sched.optJSONObject("homework"), 3);
+            applyPeriod(p.id, sched.optJSONObject("sleep"), Schedule.SLEEP);
+            applyPeriod(p.id, sched.optJSONObject("school"), Schedule.SCHOOL);
+            applyPeriod(p.id, sched.optJSONObject("homework"), Schedule.HOMEWORK);
         }
     }
 

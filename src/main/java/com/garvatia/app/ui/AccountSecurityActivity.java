@@ -22,7 +22,7 @@ public class AccountSecurityActivity extends Activity {
         super.onCreate(state);
         setContentView(R.layout.activity_account_security);
         findViewById(R.id.btnParentPin).setOnClickListener(v ->
-                startActivityForResult(new Intent(this, PinActivity.class).putExtra("mode", 2), REQ_PIN));
+                startActivityForResult(new Intent(this, PinActivity.class).putExtra("mode", PinActivity.MODE_SET), REQ_PIN));
         findViewById(R.id.btnChildPin).setOnClickListener(v ->
                 startActivity(new Intent(this, ChildrenActivity.class)));
         findViewById(R.id.btnLogout).setOnClickListener(v -> {

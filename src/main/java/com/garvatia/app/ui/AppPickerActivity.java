@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.garvatia.app.App;
 import com.garvatia.app.R;
+import com.garvatia.app.core.AccessPolicy;
 import com.garvatia.app.data.Db;
 import com.garvatia.app.data.Prefs;
 import com.garvatia.app.data.Profile;
@@ -137,10 +138,10 @@ public class AppPickerActivity extends Activity {
      */
     private void rebuildRows() {
         rows.clear();
-        addSection("完全不允许", 0);
-        addSection("限时使用", 1);
-        addSection("不做限制", 2);
-        addSection(defaultBlocked ? "默认：完全不允许" : "默认：允许使用", -1);
+        addSection("完全不允许", AccessPolicy.POLICY_BLOCKED);
+        addSection("限时使用", AccessPolicy.POLICY_LIMITED);
+        addSection("不做限制", AccessPolicy.POLICY_ALLOWED);
+        addSection(defaultBlocked ? "默认：完全不允许" : "默认：允许使用", AccessPolicy.POLICY_NONE);
     }
 
     private void addSection(String key, int policy) {
@@ -149,7 +150,7 @@ public class AppPickerActivity extends Activity {
             Integer value = policies.get(item.pkg);
             // An app with no stored policy counts as -1, so the call with policy -1 collects the
             // default apps.
-            int status = value == null ? -1 : value;
+            int status = value == null ? AccessPolicy.POLICY_NONE : value;
             if (status == policy) own.add(item);
         }
         if (own.isEmpty()) return;
@@ -207,25 +208,26 @@ public class AppPickerActivity extends Activity {
     }
 
     private void choosePolicy(Entry entry) {
-        Integer current0 = policies.get(entry.pkg);
-        int current = current0 == null ? -1 : current0;
+        Integer stored = policies.get(entry.pkg);
+        int current = stored == null ? AccessPolicy.POLICY_NONE : stored;
         View dialog = getLayoutInflater().inflate(R.layout.dialog_app_policy, null);
         RadioGroup group = dialog.findViewById(R.id.policyGroup);
         // An app with no stored policy starts with the choice that matches the profile default.
-        if (current == 0) group.check(R.id.policyBlock);
-        else if (current == 1) group.check(R.id.policyLimit);
-        else if (current == 2) group.check(R.id.policyAllow);
+        if (current == AccessPolicy.POLICY_BLOCKED) group.check(R.id.policyBlock);
+        else if (current == AccessPolicy.POLICY_LIMITED) group.check(R.id.policyLimit);
+        else if (current == AccessPolicy.POLICY_ALLOWED) group.check(R.id.policyAllow);
         else group.check(defaultBlocked ? R.id.policyBlock : R.id.policyAllow);
         new AlertDialog.Builder(this).setTitle(entry.label).setView(dialog)
             .setPositiveButton("确定", (ok, extra) -> {
                 // Any selection other than block or limit maps to 2. Pressing OK always stores an
                 // explicit policy, so the app leaves the default section even if its preselected
                 // choice is left unchanged.
-                int next = group.getCheckedRadioButtonId() == R.id.policyBlock ? 0
-                    : group.getCheckedRadioButtonId() == R.id.policyLimit ? 1 : 2;
+                int next = group.getCheckedRadioButtonId() == R.id.policyBlock ? AccessPolicy.POLICY_BLOCKED
+                    : group.getCheckedRadioButtonId() == R.id.policyLimit ? AccessPolicy.POLICY_LIMITED
+                    : AccessPolicy.POLICY_ALLOWED;
                 // Blocking needs a second confirmation. If that dialog is cancelled, nothing is
                 // stored.
-                if (next == 0) confirmBlock(entry, next);
+                if (next == AccessPolicy.POLICY_BLOCKED) confirmBlock(entry, next);
                 else applyPolicy(entry, next);
             }).setNegativeButton("取消", null).show();
     }
@@ -248,7 +250,8 @@ public class AppPickerActivity extends Activity {
         db.setAppPolicy(profileId, entry.pkg, next);
         rebuildRows();
         adapter.notifyDataSetChanged();
-        String title = next == 0 ? "完全不允许" : next == 1 ? "限时使用" : "不做限制";
+        String title = next == AccessPolicy.POLICY_BLOCKED ? "完全不允许"
+                : next == AccessPolicy.POLICY_LIMITED ? "限时使用" : "不做限制";
         Toast.makeText(this, entry.label + " → " + title, Toast.LENGTH_SHORT).show();
     }
 
@@ -256,7 +259,7 @@ public class AppPickerActivity extends Activity {
         Integer policy = policies.get(entry.pkg);
         // A cap can be edited only when the app's policy is 1. Apps on the default policy are
         // refused here too.
-        if (policy == null || policy != 1) {
+        if (policy == null || policy != AccessPolicy.POLICY_LIMITED) {
             new AlertDialog.Builder(this).setTitle(entry.label)
                 .setMessage("先把它设为「限时使用」，才能设置单应用上限。")
                 .setPositiveButton("知道了", null).show();
@@ -368,9 +371,9 @@ public class AppPickerActivity extends Activity {
                 // The initial colours are used for policy 0, and also for the default section when
                 // defaultBlocked is true. Policies 1 and 2 get their own colours, and an allowing
                 // default section gets a grey pair.
-                if (h.policy == 1) { bg = 0xFFFFF1E6; fg = 0xFFD35400; }
-                else if (h.policy == 2) { bg = 0xFFEAF3FF; fg = 0xFF2F7DEF; }
-                else if (h.policy != 0 && !defaultBlocked) { bg = 0xFFF1F1EE; fg = 0xFF6E6E6E; }
+                if (h.policy == AccessPolicy.POLICY_LIMITED) { bg = 0xFFFFF1E6; fg = 0xFFD35400; }
+                else if (h.policy == AccessPolicy.POLICY_ALLOWED) { bg = 0xFFEAF3FF; fg = 0xFF2F7DEF; }
+                else if (h.policy != AccessPolicy.POLICY_BLOCKED && !defaultBlocked) { bg = 0xFFF1F1EE; fg = 0xFF6E6E6E; }
                 title.setBackgroundColor(bg);
                 title.setTextColor(fg);
                 return view;
@@ -392,17 +395,17 @@ public class AppPickerActivity extends Activity {
             TextView state = view.findViewById(R.id.appState);
             icon.setImageDrawable(entry.icon);
             title.setText(entry.label);
-            Integer status0 = policies.get(entry.pkg);
+            Integer stored = policies.get(entry.pkg);
             // As in addSection, a missing policy shows the default label.
-            int status = status0 == null ? -1 : status0;
-            if (status == 0) state.setText("禁止");
-            else if (status == 2) state.setText("不限");
-            else if (status == 1) state.setText("限时");
+            int status = stored == null ? AccessPolicy.POLICY_NONE : stored;
+            if (status == AccessPolicy.POLICY_BLOCKED) state.setText("禁止");
+            else if (status == AccessPolicy.POLICY_ALLOWED) state.setText("不限");
+            else if (status == AccessPolicy.POLICY_LIMITED) state.setText("限时");
             else state.setText("默认");
             Integer cap = limits.get(entry.pkg);
             // The cap appears next to the package name only while the policy is 1 and the cap is
             // positive.
-            if (status == 1 && cap != null && cap > 0)
+            if (status == AccessPolicy.POLICY_LIMITED && cap != null && cap > 0)
                 tail.setText(entry.pkg + " · 每天最多 " + cap + " 分钟");
             else tail.setText(entry.pkg);
             return view;

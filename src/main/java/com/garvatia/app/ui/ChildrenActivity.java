@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import android.widget.Toast;
 
 import com.garvatia.app.App;
 import com.garvatia.app.R;
+import com.garvatia.app.core.AccessPolicy;
 import com.garvatia.app.core.Pin;
 import com.garvatia.app.data.Db;
 import com.garvatia.app.data.Prefs;
@@ -114,14 +116,14 @@ public class ChildrenActivity extends Activity {
                 info.setText(age + " · " + grade + (p.hasChildPin() ? " · 有独立密码" : " · 无独立密码"));
                 quota.setText("工作日 " + p.weekdayMin + " 分钟 · 周末 " + p.weekendMin + " 分钟");
                 // 该孩子的管控概况：限时 + 完全不允许 共有几个应用
-                Map<String, Integer> pol = db.appPolicies(p.id);
+                Map<String, Integer> policies = db.appPolicies(p.id);
                 int limited = 0, blocked = 0;
-                // Mode 1 counts as time-limited and mode 0 as blocked; any other value counts as
+                // Policy 1 counts as time-limited and policy 0 as blocked; any other value counts as
                 // neither. For example, the policies {a:1, b:0, c:1} produce "限时使用 2 个 · 完全不允许 1
                 // 个".
-                for (int mode : pol.values()) {
-                    if (mode == 1) limited++;
-                    else if (mode == 0) blocked++;
+                for (int policy : policies.values()) {
+                    if (policy == AccessPolicy.POLICY_LIMITED) limited++;
+                    else if (policy == AccessPolicy.POLICY_BLOCKED) blocked++;
                 }
                 if (limited + blocked == 0) {
                     control.setText("还没有设置管控应用");
@@ -177,7 +179,7 @@ public class ChildrenActivity extends Activity {
             dlg.dismiss();
             // The rules screen and the app picker both receive the profile's database id as the
             // long extra "profile_id".
-            startActivity(new Intent(this, ParentSettingsActivity.class).putExtra("profile_id", p.id));
+            startActivity(new Intent(this, ParentSettingsActivity.class).putExtra(ParentSettingsActivity.EXTRA_PROFILE_ID, p.id));
         });
         v.findViewById(R.id.rowApps).setOnClickListener(x -> { dlg.dismiss(); openApps(p.id); });
         v.findViewById(R.id.rowEdit).setOnClickListener(x -> { dlg.dismiss(); showChildDialog(p); });
@@ -196,7 +198,7 @@ public class ChildrenActivity extends Activity {
      * Shared by the action dialog and the prompt shown after adding a child.
      */
     private void openApps(long profileId) {
-        startActivity(new Intent(this, AppPickerActivity.class).putExtra("profile_id", profileId));
+        startActivity(new Intent(this, AppPickerActivity.class).putExtra(AppPickerActivity.EXTRA_PROFILE_ID, profileId));
     }
 
     /** 新增孩子后询问要不要立刻去选应用。 */
@@ -215,9 +217,9 @@ public class ChildrenActivity extends Activity {
             Toast.makeText(this, "至少要保留一个使用账号", Toast.LENGTH_SHORT).show();
             return;
         }
-        String hint2 = p.pronoun();
+        String pronoun = p.pronoun();
         new AlertDialog.Builder(this)
-                .setMessage("删除「" + p.name + "」？\n" + hint2 + "的规则、用量记录、学习记录和奖励都会一起删除。")
+                .setMessage("删除「" + p.name + "」？\n" + pronoun + "的规则、用量记录、学习记录和奖励都会一起删除。")
                 .setPositiveButton("删除", (d, i) -> {
                     db.deleteProfile(p.id);
                     // When the deleted child was the active one, the first profile in a fresh Db
@@ -268,8 +270,8 @@ public class ChildrenActivity extends Activity {
         RadioButton female = new RadioButton(this); female.setText("女"); female.setId(View.generateViewId());
         final int femaleId = female.getId();
         gender.addView(male); gender.addView(female);
-        // Gender 2 preselects 女; any other stored value, or adding, preselects 男.
-        if (editing != null && editing.gender == 2) female.setChecked(true);
+        // GENDER_FEMALE preselects 女; any other stored value, or adding, preselects 男.
+        if (editing != null && editing.gender == Profile.GENDER_FEMALE) female.setChecked(true);
         else male.setChecked(true);
         box.addView(gender);
 
@@ -298,15 +300,15 @@ public class ChildrenActivity extends Activity {
 
         // 年级联动：切换年级自动给出推荐时限（可再调整）
         final boolean[] firstSelection = {true};
-        gradeSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(android.widget.AdapterView<?> p, View v, int pos, long id) {
+        gradeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
                 if (firstSelection[0]) { firstSelection[0] = false; return; }
                 // Picking 高一 (position 9), for example, sets the age spinner to 16 岁 and the
                 // minutes spinner to 120 分钟.
                 ageSpinner.setSelection(indexOf(AGE_OPTIONS, DEFAULT_AGE[pos]));
                 minSpinner.setSelection(indexOf(MIN_OPTIONS, DEFAULT_MIN[pos]));
             }
-            @Override public void onNothingSelected(android.widget.AdapterView<?> p) { }
+            @Override public void onNothingSelected(AdapterView<?> p) { }
         });
 
         ScrollView scroll = new ScrollView(this);
@@ -334,7 +336,7 @@ public class ChildrenActivity extends Activity {
             // The spinner position is 0-based and grades are stored 1-based, so position 6 saves
             // grade 7 (初一).
             int g = gradeSpinner.getSelectedItemPosition() + 1;
-            int sex = gender.getCheckedRadioButtonId() == femaleId ? 2 : 1;
+            int sex = gender.getCheckedRadioButtonId() == femaleId ? Profile.GENDER_FEMALE : Profile.GENDER_MALE;
             int years = AGE_OPTIONS[ageSpinner.getSelectedItemPosition()];
             int wk = MIN_OPTIONS[minSpinner.getSelectedItemPosition()];
             long profileId;

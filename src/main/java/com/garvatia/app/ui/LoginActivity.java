@@ -74,7 +74,7 @@ public class LoginActivity extends Activity {
         sendCodeButton.setOnClickListener(v -> sendCode());
         forgotButton.setOnClickListener(v -> {
             Intent i = new Intent(this, ResetPasswordActivity.class);
-            i.putExtra("phone", phoneInput.getText().toString().trim());
+            i.putExtra(ResetPasswordActivity.EXTRA_PHONE, phoneInput.getText().toString().trim());
             startActivity(i);
         });
         findViewById(R.id.btnLogout).setOnClickListener(v -> logout());

@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
         // Stored before the PIN screen opens, so the result handler knows what to open.
         pendingAction = action;
         startActivityForResult(new Intent(this, PinActivity.class)
-                .putExtra("mode", 1), REQ_PIN);
+                .putExtra("mode", PinActivity.MODE_CHECK), REQ_PIN);
     }
 
     @Override protected void onActivityResult(int req, int res, Intent data) {

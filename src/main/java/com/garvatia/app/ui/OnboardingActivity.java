@@ -34,16 +34,21 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garvatia.app.App;
 import com.garvatia.app.R;
 import com.garvatia.app.core.Pin;
 import com.garvatia.app.data.Db;
 import com.garvatia.app.data.Prefs;
+import com.garvatia.app.data.Profile;
 import com.garvatia.app.service.MediaSessionListener;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
+import java.util.Set;
 
 /**
  * 首次启动引导：设置家长密码 → 可一次配置多个孩子 → 配置各孩子可用应用。
@@ -154,7 +159,7 @@ public class OnboardingActivity extends Activity {
     private int createdTotal;
 
     /** Avatars future kids must avoid — reserved when a kid picks one. */
-    private final java.util.Set<String> usedAvatars = new java.util.HashSet<>();
+    private final Set<String> usedAvatars = new HashSet<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -170,18 +175,18 @@ public class OnboardingActivity extends Activity {
 
         // —— Step 1：家长密码 ——
         parentPinStatus = findViewById(R.id.parentPinStatus);
-        // Opens PinActivity with mode 2 for the parent PIN; a RESULT_OK return refreshes the
+        // Opens PinActivity with MODE_SET for the parent PIN; a RESULT_OK return refreshes the
         // status label through onActivityResult.
         findViewById(R.id.btnParentPin).setOnClickListener(v ->
                 startActivityForResult(new Intent(this, PinActivity.class)
-                        .putExtra("mode", 2), REQ_PARENT_PIN));
+                        .putExtra("mode", PinActivity.MODE_SET), REQ_PARENT_PIN));
 
         // —— Step 2：孩子表单 ——
         kidContainer = findViewById(R.id.kidContainer);
         findViewById(R.id.btnAddChild).setOnClickListener(v -> {
             // Caps the list at five cards; a sixth tap only shows a toast.
             if (forms.size() >= 5) {
-                android.widget.Toast.makeText(this, "最多添加 5 个孩子", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "最多添加 5 个孩子", Toast.LENGTH_SHORT).show();
                 return;
             }
             addChildForm(kidContainer);
@@ -372,27 +377,27 @@ public class OnboardingActivity extends Activity {
 
         LinearLayout texts = new LinearLayout(this);
         texts.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(0,
+        LinearLayout.LayoutParams textsLp = new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        tLp.leftMargin = dp(12);
-        texts.setLayoutParams(tLp);
-        TextView cn = new TextView(this);
-        cn.setTextSize(16);
-        cn.setTextColor(getColor(R.color.text));
-        cn.setTypeface(Typeface.DEFAULT_BOLD);
-        texts.addView(cn);
-        TextView cm = new TextView(this);
-        cm.setTextSize(12);
-        cm.setTextColor(getColor(R.color.muted));
-        texts.addView(cm);
-        TextView cq = new TextView(this);
-        cq.setTextSize(12);
-        cq.setTextColor(getColor(R.color.muted));
-        texts.addView(cq);
+        textsLp.leftMargin = dp(12);
+        texts.setLayoutParams(textsLp);
+        TextView nameText = new TextView(this);
+        nameText.setTextSize(16);
+        nameText.setTextColor(getColor(R.color.text));
+        nameText.setTypeface(Typeface.DEFAULT_BOLD);
+        texts.addView(nameText);
+        TextView metaText = new TextView(this);
+        metaText.setTextSize(12);
+        metaText.setTextColor(getColor(R.color.muted));
+        texts.addView(metaText);
+        TextView quotaText = new TextView(this);
+        quotaText.setTextSize(12);
+        quotaText.setTextColor(getColor(R.color.muted));
+        texts.addView(quotaText);
         collapsed.addView(texts);
-        f.collapsedName = cn;
-        f.collapsedMeta = cm;
-        f.collapsedQuota = cq;
+        f.collapsedName = nameText;
+        f.collapsedMeta = metaText;
+        f.collapsedQuota = quotaText;
 
         // 修改按钮（右侧小 text）
         TextView editBtn = new TextView(this);
@@ -431,18 +436,18 @@ public class OnboardingActivity extends Activity {
             title.setVisibility(View.GONE);
             f.fields.setVisibility(View.GONE);
             f.done.setVisibility(View.GONE);
-            cn.setText(f.name.getText().toString().trim());
+            nameText.setText(f.name.getText().toString().trim());
             // The collapsed text uses the spinner labels directly, e.g. "9 岁 · 三年级" and "每天 45
             // 分钟".
-            cm.setText(f.age.getSelectedItem() + " · " + f.grade.getSelectedItem());
-            cq.setText("每天 " + f.minutes.getSelectedItem());
+            metaText.setText(f.age.getSelectedItem() + " · " + f.grade.getSelectedItem());
+            quotaText.setText("每天 " + f.minutes.getSelectedItem());
             f.collapsed.setVisibility(View.VISIBLE);
             // Update "下一步" button text to reflect kid was added
             Button btnStart = findViewById(R.id.btnStart);
             btnStart.setText("下一步");
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                     "已添加 " + f.name.getText().toString().trim(),
-                    android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.LENGTH_SHORT).show();
         });
 
         // grade change → auto-fill default age
@@ -516,9 +521,9 @@ public class OnboardingActivity extends Activity {
         // it; otherwise the pick is random among the free ones.
         if (free.isEmpty()) {
             // All avatars in this pool are taken
-            pick = pool[new java.util.Random().nextInt(pool.length)];
+            pick = pool[new Random().nextInt(pool.length)];
         } else {
-            pick = free.get(new java.util.Random().nextInt(free.size()));
+            pick = free.get(new Random().nextInt(free.size()));
         }
         // Reserves the pick so later cards avoid it until this card picks again.
         usedAvatars.add(pick);
@@ -544,8 +549,8 @@ public class OnboardingActivity extends Activity {
 
         // With no cards at all, points the parent to the add button.
         if (forms.isEmpty()) {
-            android.widget.Toast.makeText(this,
-                    "请先点「添加孩子」填写孩子信息", android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this,
+                    "请先点「添加孩子」填写孩子信息", Toast.LENGTH_LONG).show();
             scrollTo(findViewById(R.id.btnAddChild));
             return;
         }
@@ -555,9 +560,9 @@ public class OnboardingActivity extends Activity {
             ps.setText("请先设置家长密码（必填）");
             ps.setTextColor(getColor(R.color.orange));
             ((ScrollView) findViewById(R.id.onboardingScroll)).smoothScrollTo(0, 0);
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                     "家长密码是进入家长设置的唯一凭证，请先设置",
-                    android.widget.Toast.LENGTH_LONG).show();
+                    Toast.LENGTH_LONG).show();
             return;
         }
         // 填了名字的孩子卡片必须已点「完成」
@@ -566,9 +571,9 @@ public class OnboardingActivity extends Activity {
             // Cards with a blank name are ignored here and skipped during insertion, so only cards
             // with a name must be completed.
             if (!f.completed && !name.isEmpty()) {
-                android.widget.Toast.makeText(this,
+                Toast.makeText(this,
                         "「" + name + "」还没点完成，请先点完成",
-                        android.widget.Toast.LENGTH_LONG).show();
+                        Toast.LENGTH_LONG).show();
                 scrollTo(f.done);
                 return;
             }
@@ -593,16 +598,16 @@ public class OnboardingActivity extends Activity {
                 submitting = false;
                 f.pin.setError("孩子密码要 4-6 位数字"); f.pin.requestFocus();
                 scrollTo(f.pin);
-                android.widget.Toast.makeText(this,
-                        "孩子 " + (idx+1) + " 的密码要 4-6 位数字", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this,
+                        "孩子 " + (idx+1) + " 的密码要 4-6 位数字", Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            // Stored codes: grade is position + 1 and gender is 2 for female, 1 otherwise; age and
+            // Stored codes: grade is position + 1 and gender is female or else male; age and
             // minutes are looked up by position, e.g. minutes position 4 gives 60 and a second
             // value of 120.
             int grade = f.grade.getSelectedItemPosition() + 1;
-            int gender = f.gender.getCheckedRadioButtonId() == f.femaleId ? 2 : 1;
+            int gender = f.gender.getCheckedRadioButtonId() == f.femaleId ? Profile.GENDER_FEMALE : Profile.GENDER_MALE;
             int ageYears = AGE_OPTIONS[f.age.getSelectedItemPosition()];
             int minutes = MIN_OPTIONS[f.minutes.getSelectedItemPosition()];
             long id = db.insertProfile(name, grade, gender, ageYears, minutes, minutes * 2,
@@ -637,8 +642,8 @@ public class OnboardingActivity extends Activity {
                     break;
                 }
             }
-            android.widget.Toast.makeText(this,
-                    "至少填写一个孩子的名字", android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this,
+                    "至少填写一个孩子的名字", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -656,7 +661,7 @@ public class OnboardingActivity extends Activity {
 
         // 启动引导走查（GuideActivity 返回后进 AppSetupActivity）
         startActivityForResult(new Intent(this, GuideActivity.class)
-                .putExtra("onboarding", true), REQ_GUIDE);
+                .putExtra(GuideActivity.EXTRA_ONBOARDING, true), REQ_GUIDE);
     }
 
     /** 平滑滚动引导页，让指定控件露出来。 */

@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import android.widget.Toast;
 
 import com.garvatia.app.App;
 import com.garvatia.app.R;
+import com.garvatia.app.core.Voucher;
 import com.garvatia.app.data.Db;
 import com.garvatia.app.data.Prefs;
 import com.garvatia.app.data.Profile;
@@ -93,7 +96,7 @@ public class ParentActivity extends Activity {
                 .setPositiveButton("加 10 分钟", (d, w) -> {
                     // Ten minutes, tagged PARENT, starting now, with a lifetime of 2 * 3600_000 =
                     // 7,200,000 ms, which is the two hours the dialog promises.
-                    db.addVoucher(p.id, 10, "PARENT", System.currentTimeMillis(), 2 * 3600_000L);
+                    db.addVoucher(p.id, 10, Voucher.SOURCE_PARENT, System.currentTimeMillis(), 2 * 3600_000L);
                     prefs.setLastGrant(System.currentTimeMillis());
                     Toast.makeText(this, "已给 " + p.name + " 加 10 分钟", Toast.LENGTH_SHORT).show();
                     refresh();
@@ -152,21 +155,21 @@ public class ParentActivity extends Activity {
     private void renderBypasses() {
         LinearLayout list = findViewById(R.id.bypassList);
         TextView title = findViewById(R.id.bypassTitle);
-        Map<String, Long> bp = prefs.parentBypasses();
+        Map<String, Long> bypasses = prefs.parentBypasses();
         list.removeAllViews();
-        if (bp.isEmpty()) {
-            title.setVisibility(android.view.View.GONE);
-            list.setVisibility(android.view.View.GONE);
+        if (bypasses.isEmpty()) {
+            title.setVisibility(View.GONE);
+            list.setVisibility(View.GONE);
             return;
         }
-        title.setVisibility(android.view.View.VISIBLE);
-        list.setVisibility(android.view.View.VISIBLE);
+        title.setVisibility(View.VISIBLE);
+        list.setVisibility(View.VISIBLE);
         long now = System.currentTimeMillis();
-        List<String> keys = new ArrayList<>(bp.keySet());
+        List<String> keys = new ArrayList<>(bypasses.keySet());
         Collections.sort(keys);
         int i = 0;
         for (String pkg : keys) {
-            Long until = bp.get(pkg);
+            Long until = bypasses.get(pkg);
             // A missing expiry counts as 0, so it always lands below now and is skipped.
             long rem = (until == null ? 0L : until) - now;
             // Skip expired bypasses
@@ -177,7 +180,7 @@ public class ParentActivity extends Activity {
 
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
-            row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(16), dp(12), dp(16), dp(12));
 
             LinearLayout text = new LinearLayout(this);
@@ -211,7 +214,7 @@ public class ParentActivity extends Activity {
             row.addView(undo);
             // Divider between consecutive rows
             if (i > 0) {
-                android.view.View line = new android.view.View(this);
+                View line = new View(this);
                 line.setBackgroundColor(getColor(R.color.divider));
                 list.addView(line, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -25,6 +26,7 @@ import android.widget.Toast;
 import com.garvatia.app.App;
 import com.garvatia.app.R;
 import com.garvatia.app.core.Schedule;
+import com.garvatia.app.core.Voucher;
 import com.garvatia.app.data.Db;
 import com.garvatia.app.data.Prefs;
 import com.garvatia.app.data.Profile;
@@ -85,11 +87,10 @@ public class ParentSettingsActivity extends Activity {
         if (preselected) findViewById(R.id.childPicker).setVisibility(View.GONE);
 
         setUpChildPicker();
-        // Types 1, 2 and 3 are sleep, school and homework; the same numbers key Prefs and Schedule
-        // everywhere below.
-        bindSchedule(schedSleep, 1);
-        bindSchedule(schedSchool, 2);
-        bindSchedule(schedHomework, 3);
+        // The Schedule types key Prefs and Schedule everywhere below.
+        bindSchedule(schedSleep, Schedule.SLEEP);
+        bindSchedule(schedSchool, Schedule.SCHOOL);
+        bindSchedule(schedHomework, Schedule.HOMEWORK);
 
         findViewById(R.id.btnSave).setOnClickListener(v -> save());
         findViewById(R.id.btnEditSchedule).setOnClickListener(v -> editScheduleTimes());
@@ -154,18 +155,18 @@ public class ParentSettingsActivity extends Activity {
         ((TextView) findViewById(R.id.settingsTitle))
                 .setText(preselected ? p.name + " 的设置" : "孩子设置");
         ((TextView) findViewById(R.id.settingsSubtitle))
-                .setText(preselected ? "只影响 " + p.name + "" : "只影响下面选中的孩子");
+                .setText(preselected ? "只影响 " + p.name : "只影响下面选中的孩子");
         editWeekday.setText(String.valueOf(p.weekdayMin));
         editWeekend.setText(String.valueOf(p.weekendMin));
         ((TextView) findViewById(R.id.defaultPolicyRow)).setText(
                 "未列出的应用（含新下载）：" + (p.isWhitelist() ? "完全不允许" : "允许使用") + " ›");
 
-        schedSleep.setText("睡觉时间 " + range(p.id, 1));
-        schedSchool.setText("上学时间 " + range(p.id, 2));
-        schedHomework.setText("作业时间 " + range(p.id, 3));
-        schedSleep.setChecked(prefs.scheduleEnabled(p.id, 1));
-        schedSchool.setChecked(prefs.scheduleEnabled(p.id, 2));
-        schedHomework.setChecked(prefs.scheduleEnabled(p.id, 3));
+        schedSleep.setText("睡觉时间 " + range(p.id, Schedule.SLEEP));
+        schedSchool.setText("上学时间 " + range(p.id, Schedule.SCHOOL));
+        schedHomework.setText("作业时间 " + range(p.id, Schedule.HOMEWORK));
+        schedSleep.setChecked(prefs.scheduleEnabled(p.id, Schedule.SLEEP));
+        schedSchool.setChecked(prefs.scheduleEnabled(p.id, Schedule.SCHOOL));
+        schedHomework.setChecked(prefs.scheduleEnabled(p.id, Schedule.HOMEWORK));
 
         ((TextView) findViewById(R.id.rewardRule)).setText("答对 " + prefs.quizPass(p.id)
                 + " 题 · 奖励 " + prefs.quizReward(p.id) + " 分钟（点击修改）");
@@ -189,10 +190,10 @@ public class ParentSettingsActivity extends Activity {
                 .setTitle("未列出的应用（含新下载）")
                 .setSingleChoiceItems(items, checked, (d, which) -> {
                     d.dismiss();
-                    // Blocking must pass a warning dialog first, while allowing writes mode 0 at
-                    // once.
+                    // Blocking must pass a warning dialog first, while allowing writes the blacklist
+                    // mode at once.
                     if (which == 1) confirmBlockAllDefault(p);
-                    else { db.setMode(p.id, 0); refresh(); }
+                    else { db.setMode(p.id, Profile.MODE_BLACKLIST); refresh(); }
                 })
                 .setNegativeButton("取消", null).show();
     }
@@ -207,8 +208,8 @@ public class ParentSettingsActivity extends Activity {
                         + "3. 才能临时使用 10 分钟\n\n"
                         + "如果家长经常用未列出的应用，不建议开启。")
                 .setPositiveButton("仍要完全不允许", (d, which) -> {
-                    // Mode 1 is stored only after the parent confirms the warning.
-                    db.setMode(p.id, 1);
+                    // The whitelist mode is stored only after the parent confirms the warning.
+                    db.setMode(p.id, Profile.MODE_WHITELIST);
                     refresh();
                 })
                 .setNegativeButton("取消", null).show();
@@ -259,7 +260,7 @@ public class ParentSettingsActivity extends Activity {
         Profile p = profile();
         if (p == null) return;
         final long profileId = p.id;
-        final int[] types = {1, 2, 3};
+        final int[] types = {Schedule.SLEEP, Schedule.SCHOOL, Schedule.HOMEWORK};
         String[] names = {"睡觉时间", "上学时间", "作业时间"};
         new AlertDialog.Builder(this)
                 .setTitle("编辑 " + p.name + " 的时段")
@@ -272,10 +273,10 @@ public class ParentSettingsActivity extends Activity {
                         // Minutes since midnight, e.g. 21:30 gives 21 × 60 + 30 = 1290.
                         final int start = hour * 60 + minute;
                         int currentEnd = prefs.scheduleEnd(profileId, type, Schedule.endMinute(type));
-                        new TimePickerDialog(this, (view2, hour2, minute2) -> {
+                        new TimePickerDialog(this, (endView, endHour, endMinute) -> {
                             // Start and end are stored together only after the second picker is
                             // confirmed; cancelling it leaves both old times in place.
-                            prefs.setScheduleTimes(profileId, type, start, hour2 * 60 + minute2);
+                            prefs.setScheduleTimes(profileId, type, start, endHour * 60 + endMinute);
                             refresh();
                             Toast.makeText(this, "已更新时段", Toast.LENGTH_SHORT).show();
                         }, currentEnd / 60, currentEnd % 60, true).show();
@@ -301,7 +302,7 @@ public class ParentSettingsActivity extends Activity {
                     if (System.currentTimeMillis() - prefs.lastGrant() < 30_000) return;
                     // Adds 15 minutes tagged PARENT starting now; the last argument is 2 × 60 ×
                     // 60,000 = 7,200,000 ms, two hours.
-                    db.addVoucher(p.id, 15, "PARENT",
+                    db.addVoucher(p.id, 15, Voucher.SOURCE_PARENT,
                             System.currentTimeMillis(), 2 * 60 * 60_000L);
                     // The timestamp is set only on confirmation, so opening and cancelling the
                     // dialog does not start the 30-second wait.
@@ -376,7 +377,7 @@ public class ParentSettingsActivity extends Activity {
         EditText input = new EditText(this);
         // Number input type blocks a minus sign, but empty text or a value too large for int still
         // fails parsing.
-        input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setHint("1-120");
         new AlertDialog.Builder(this)
                 .setTitle("自定义奖励分钟数")
