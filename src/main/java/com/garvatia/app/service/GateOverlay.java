@@ -75,12 +75,12 @@ public final class GateOverlay {
     }
 
     // 语义色（主题无关）；其余颜色按主题动态取。
-    private final int DANGER = Color.parseColor("#D9363E");
+    private final int dangerColor = Color.parseColor("#D9363E");
     /**
      * build fills these from the theme palette. Views and strips read them when they are created,
      * so the values must be set before any view is made.
      */
-    private int BG, BG_END, TEXT, MUTED, PRIMARY, SOFT, TRACK; // 主题色（每次构建刷新）
+    private int bgColor, bgEndColor, textColor, mutedColor, primaryColor, softColor, trackColor; // 主题色（每次构建刷新）
     /**
      * Theme id the current views were built with; -1 means nothing has been built yet.
      */
@@ -230,7 +230,7 @@ public final class GateOverlay {
         if (barHeightPx <= 0) return;
         if (bottomCover == null) {
             bottomCover = new View(context);
-            bottomCover.setBackgroundColor(BG_END);
+            bottomCover.setBackgroundColor(bgEndColor);
         }
         // The strip is already attached from an earlier show, and adding the same view twice would
         // throw.
@@ -260,9 +260,9 @@ public final class GateOverlay {
         if (barHeight <= 0) return;
         if (topCover == null) {
             topCover = new View(context);
-            // BG matches the top of the main gradient, just as BG_END for the bottom strip matches
-            // its bottom.
-            topCover.setBackgroundColor(BG);
+            // bgColor matches the top of the main gradient, just as bgEndColor for the bottom strip
+            // matches its bottom.
+            topCover.setBackgroundColor(bgColor);
         }
         if (topCover.getParent() != null) {
             return;
@@ -288,13 +288,13 @@ public final class GateOverlay {
     private void build() {
         // 按当前主题刷新引导页色板。
         ThemeManager.Palette p = ThemeManager.palette(context);
-        BG = p.bg;
-        BG_END = p.bgEnd;
-        TEXT = p.text;
-        MUTED = p.muted;
-        PRIMARY = p.primary;
-        SOFT = p.soft;
-        TRACK = p.track;
+        bgColor = p.bg;
+        bgEndColor = p.bgEnd;
+        textColor = p.text;
+        mutedColor = p.muted;
+        primaryColor = p.primary;
+        softColor = p.soft;
+        trackColor = p.track;
         // Recorded so the next show can tell whether a rebuild is due.
         builtTheme = ThemeManager.current(context);
 
@@ -303,7 +303,7 @@ public final class GateOverlay {
         layout.setGravity(Gravity.CENTER);
         layout.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{BG, BG_END}
+                new int[]{bgColor, bgEndColor}
         ));
         layout.setPadding(dp(28), dp(24), dp(28), dp(24));
         // The root is focusable in touch mode so it can receive key events. The listener then
@@ -313,28 +313,28 @@ public final class GateOverlay {
 
         ImageView mark = new ImageView(context);
         mark.setImageResource(R.drawable.ic_clock);
-        mark.setColorFilter(PRIMARY);
+        mark.setColorFilter(primaryColor);
         LinearLayout.LayoutParams markParams = new LinearLayout.LayoutParams(dp(88), dp(88));
         markParams.gravity = Gravity.CENTER_HORIZONTAL;
         layout.addView(mark, markParams);
 
         titleView = new TextView(context);
         titleView.setTextSize(26);
-        titleView.setTextColor(TEXT);
+        titleView.setTextColor(textColor);
         titleView.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         titleView.setGravity(Gravity.CENTER);
         layout.addView(titleView, textParams(dp(10)));
 
         bodyView = new TextView(context);
         bodyView.setTextSize(15);
-        bodyView.setTextColor(MUTED);
+        bodyView.setTextColor(mutedColor);
         bodyView.setGravity(Gravity.CENTER);
         bodyView.setLineSpacing(dp(5), 1);
         layout.addView(bodyView, textParams(dp(10)));
 
         hintView = new TextView(context);
         hintView.setTextSize(13);
-        hintView.setTextColor(MUTED);
+        hintView.setTextColor(mutedColor);
         hintView.setGravity(Gravity.CENTER);
         layout.addView(hintView, textParams(dp(8)));
 
@@ -363,17 +363,17 @@ public final class GateOverlay {
         // Shows a number keypad with masked digits; the 4-6 length in the hint is not enforced
         // here.
         authInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        authInput.setTextColor(TEXT);
-        authInput.setHintTextColor(MUTED);
+        authInput.setTextColor(textColor);
+        authInput.setHintTextColor(mutedColor);
         authInput.setTextSize(20);
         authInput.setGravity(Gravity.CENTER);
-        authInput.setBackground(rounded(Color.WHITE, 14, TRACK, 1));
+        authInput.setBackground(rounded(Color.WHITE, 14, trackColor, 1));
         authInput.setPadding(dp(16), dp(12), dp(16), dp(12));
         authBox.addView(authInput, textParams(0));
 
         authError = new TextView(context);
         authError.setTextSize(14);
-        authError.setTextColor(DANGER);
+        authError.setTextColor(dangerColor);
         authError.setGravity(Gravity.CENTER);
         authBox.addView(authError, textParams(dp(6)));
         layout.addView(authBox, textParams(dp(8)));
@@ -417,9 +417,9 @@ public final class GateOverlay {
         button.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         button.setTextColor(Color.WHITE);
         button.setMinHeight(dp(52));
-        // Primary buttons are filled with PRIMARY and use white text; secondary buttons use a SOFT
-        // fill with PRIMARY text.
-        button.setBackground(rounded(PRIMARY, 16, Color.TRANSPARENT, 0));
+        // Primary buttons are filled with primaryColor and use white text; secondary buttons use a
+        // softColor fill with primaryColor text.
+        button.setBackground(rounded(primaryColor, 16, Color.TRANSPARENT, 0));
         return button;
     }
 
@@ -429,9 +429,9 @@ public final class GateOverlay {
         button.setAllCaps(false);
         button.setTextSize(16);
         button.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
-        button.setTextColor(PRIMARY);
+        button.setTextColor(primaryColor);
         button.setMinHeight(dp(52));
-        button.setBackground(rounded(SOFT, 16, Color.TRANSPARENT, 0));
+        button.setBackground(rounded(softColor, 16, Color.TRANSPARENT, 0));
         return button;
     }
 
@@ -441,7 +441,7 @@ public final class GateOverlay {
         drawable.setColor(color);
         drawable.setCornerRadius(dp(radiusDp));
         // A stroke width of 0 means no border, so buttons get a plain fill. The PIN field gets a 1
-        // dp TRACK border around a white box with 14 dp corners.
+        // dp trackColor border around a white box with 14 dp corners.
         if (strokeDp > 0) {
             drawable.setStroke(dp(strokeDp), strokeColor);
         }

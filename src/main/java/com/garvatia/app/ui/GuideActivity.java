@@ -233,7 +233,7 @@ public class GuideActivity extends Activity {
             }
         } else {
             // There is no fallback here, so open() simply returns false if this launch fails.
-            open(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+            open(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
         }
     }
 
@@ -318,7 +318,7 @@ public class GuideActivity extends Activity {
             // The SDK check comes first because isNotificationListenerAccessGranted exists from
             // API 27. Below that, with no manager, or on any exception, the page reports not
             // granted.
-            return nm != null && Build.VERSION.SDK_INT >= 27
+            return nm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
                     && nm.isNotificationListenerAccessGranted(
                             new ComponentName(this, MediaSessionListener.class));
         } catch (Exception e) {

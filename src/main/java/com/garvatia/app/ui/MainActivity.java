@@ -10,9 +10,11 @@
  */
 package com.garvatia.app.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -32,6 +34,7 @@ import com.garvatia.app.ui.widget.TimeRingView;
 import com.garvatia.app.util.Access;
 import com.garvatia.app.util.TamperGuard;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -79,8 +82,8 @@ public class MainActivity extends Activity {
         switchButton = findViewById(R.id.btnSwitch);
         // 点孩子头像 / 名字 → 进儿童空间
         View.OnClickListener openChild = v -> startActivity(new Intent(this, ChildHomeActivity.class));
-        TextView avatarLike = findViewById(R.id.avatarView);
-        avatarLike.setOnClickListener(openChild);
+        TextView avatar = findViewById(R.id.avatarView);
+        avatar.setOnClickListener(openChild);
         profileName.setOnClickListener(openChild);
         switchButton.setOnClickListener(v -> chooseProfile());
         findViewById(R.id.btnQuizTest).setOnClickListener(v -> openQuiz());
@@ -113,8 +116,8 @@ public class MainActivity extends Activity {
         int grade = p == null ? 4 : p.grade;
         boolean en = QuestionBank.has(this, "english", grade);
         boolean zh = QuestionBank.has(this, "chinese", grade);
-        java.util.List<String> subjects = new java.util.ArrayList<>();
-        java.util.List<String> names = new java.util.ArrayList<>();
+        List<String> subjects = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         // Mixed and math are always offered, and English or Chinese only if a bank exists for the
         // grade. Both lists grow in step, so `which` indexes `subjects` directly.
         subjects.add("mixed"); names.add("混合练习");
@@ -163,10 +166,10 @@ public class MainActivity extends Activity {
 
     /** Android 13+ 未授予通知权限时申请。 */
     private void askNotificationPermission() {
-        if (Build.VERSION.SDK_INT < 33) return;
-        if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED) return;
-        try { requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 71); }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
+        if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                == PackageManager.PERMISSION_GRANTED) return;
+        try { requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 71); }
         catch (Exception ignored) { }
     }
 

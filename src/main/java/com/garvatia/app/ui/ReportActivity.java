@@ -281,7 +281,6 @@ public class ReportActivity extends Activity {
         LinearLayout chart = findViewById(R.id.weekChart);
         // Clears the previous columns so repeated renders do not stack extra bars.
         chart.removeAllViews();
-        Db d = App.get().db();
         Calendar day = Calendar.getInstance(tz);
         day.setTimeInMillis(now);
         // Steps back six days so the loop runs from six days ago up to and including today;
@@ -292,7 +291,7 @@ public class ReportActivity extends Activity {
         String[] dateLabel = new String[7];
         String[] minLabel = new String[7];
         // Formats short weekday names in Chinese regardless of the device locale.
-        SimpleDateFormat wf = new SimpleDateFormat("E", Locale.CHINA);
+        SimpleDateFormat weekdayFormat = new SimpleDateFormat("E", Locale.CHINA);
         // A 10-minute floor keeps small usage from filling the chart: a day with 5 minutes gets a
         // half-height bar when no day exceeds 10 minutes.
         long max = 10 * 60 * 1000L;
@@ -301,12 +300,12 @@ public class ReportActivity extends Activity {
             // DayKey.of and the weekday label.
             long dayStart = day.getTimeInMillis();
             String key = DayKey.of(dayStart, tz);
-            ms[i] = d.usedToday(profileId, key);
+            ms[i] = db.usedToday(profileId, key);
             // Minutes are truncated: 0 ms shows "0", 45 s shows "<1", and 150000 ms shows "2".
             if (ms[i] == 0) minLabel[i] = "0";
             else if (ms[i] < 60000) minLabel[i] = "<1";
             else minLabel[i] = String.valueOf(ms[i] / 60000);
-            dateLabel[i] = wf.format(new Date(dayStart));
+            dateLabel[i] = weekdayFormat.format(new Date(dayStart));
             if (ms[i] > max) max = ms[i];
             day.add(Calendar.DAY_OF_MONTH, 1);
         }
