@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
@@ -104,14 +105,15 @@ public class FeedbackActivity extends Activity {
             slot.setBackgroundResource(R.drawable.feedback_slot_bg);
 
             ImageView img = new ImageView(this);
-            img.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            img.setLayoutParams(new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             img.setVisibility(View.GONE);
             slot.addView(img);
 
             TextView plus = new TextView(this);
-            FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
-            plus.setLayoutParams(plp);
+            plus.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             plus.setText("+");
             plus.setTextColor(getColor(R.color.muted));
             plus.setTextSize(28f);
@@ -140,13 +142,13 @@ public class FeedbackActivity extends Activity {
     }
 
     private void pickImage() {
-        Intent it = new Intent(Intent.ACTION_GET_CONTENT);
-        it.setType("image/*");
-        it.addCategory(Intent.CATEGORY_OPENABLE);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         try {
             // The catch keeps the activity alive when no app can handle the intent, showing a
             // message instead.
-            startActivityForResult(it, REQ_IMAGE);
+            startActivityForResult(intent, REQ_IMAGE);
         } catch (Exception e) {
             status.setText("没有可用的相册");
         }
@@ -212,11 +214,11 @@ public class FeedbackActivity extends Activity {
             while (maxEdge / sample > 1600) sample *= 2;
 
             Bitmap bmp;
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = sample;
+            BitmapFactory.Options sampled = new BitmapFactory.Options();
+            sampled.inSampleSize = sample;
             // The stream is opened again because the first decode consumed the previous one.
             try (InputStream is = getContentResolver().openInputStream(uri)) {
-                bmp = BitmapFactory.decodeStream(is, null, o2);
+                bmp = BitmapFactory.decodeStream(is, null, sampled);
             }
             // A null bitmap means the content could not be decoded, which is reported as a
             // failure.
@@ -233,7 +235,7 @@ public class FeedbackActivity extends Activity {
             // JPEG 不带透明，先铺白
             Bitmap flat = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(flat);
-            c.drawColor(0xFFFFFFFF);
+            c.drawColor(Color.WHITE);
             c.drawBitmap(bmp, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
 
             // A random UUID in the name keeps files from repeated picks from overwriting each
@@ -286,11 +288,11 @@ public class FeedbackActivity extends Activity {
         // ApiException is caught.
         findViewById(R.id.btnSubmitFeedback).setEnabled(false);
         status.setText("正在提交…");
-        final String fCategory = category, fVersion = appVersion, fModel = model, fSys = sys;
+        final String fVersion = appVersion, fModel = model, fSys = sys;
         io.execute(() -> {
             try {
                 // A blank contact is sent as null rather than as an empty string.
-                new FeedbackApi(this).submit(fCategory, text,
+                new FeedbackApi(this).submit(category, text,
                         contactStr.isEmpty() ? null : contactStr, fVersion, fModel, fSys, images);
                 runOnUiThread(() -> {
                     Toast.makeText(this, "已收到，感谢反馈", Toast.LENGTH_LONG).show();
