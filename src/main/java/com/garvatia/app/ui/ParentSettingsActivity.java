@@ -288,9 +288,7 @@ public class ParentSettingsActivity extends Activity {
     private void grantFifteen() {
         Profile p = profile();
         if (p == null) return;
-        long now = System.currentTimeMillis();
-        // 30 秒内不重复加，防止连点。
-        if (now - prefs.lastGrant() < 30_000) {
+        if (grantedRecently()) {
             Toast.makeText(this, "刚加过，请等 30 秒再加", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -299,7 +297,7 @@ public class ParentSettingsActivity extends Activity {
                 .setPositiveButton("加 15 分钟", (d, which) -> {
                     // A second dialog opened by a quick double tap adds nothing once one is
                     // confirmed.
-                    if (System.currentTimeMillis() - prefs.lastGrant() < 30_000) return;
+                    if (grantedRecently()) return;
                     // Adds 15 minutes tagged PARENT starting now; the last argument is 2 × 60 ×
                     // 60,000 = 7,200,000 ms, two hours.
                     db.addVoucher(p.id, 15, Voucher.SOURCE_PARENT,
@@ -311,6 +309,11 @@ public class ParentSettingsActivity extends Activity {
                     Toast.makeText(this, "已加 15 分钟", Toast.LENGTH_SHORT).show();
                 })
                 .setNegativeButton("取消", null).show();
+    }
+
+    /** 30 秒内不重复加，防止连点。 */
+    private boolean grantedRecently() {
+        return System.currentTimeMillis() - prefs.lastGrant() < 30_000;
     }
 
     private void confirmClearVouchers() {
